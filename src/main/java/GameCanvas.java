@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements GameScene,
 	 * 
 	 * @return true表示读取成功，false表示无存档或解析失败。
 	 */
-	private static boolean loadData() {
+	static boolean loadData() {
 		byte[] rms;
 		// A null result means no record exists yet.
 		if ((rms = GameConfig.loadBytes()) == null) {

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas2 implements GameScene {
-    private static final int screenX = GameConfig.screenX;
-    private static final int screenY = GameConfig.screenY;
-    private static final int screenHeight = GameConfig.screenHeight;
+    private static final int screenX = GameConfig.viewX;
+    private static final int screenY = GameConfig.viewY;
+    private static final int screenHeight = GameConfig.viewSize;
     private byte sceneState = 0;                  // 0: 正常, 1: 菜单, 2: 失败, 3: 选关, 4: 商店
     private byte critChance;
     private byte currentMode;
@@ -111,10 +111,12 @@ public final class GameCanvas2 implements GameScene {
         fullGameImage = Image.createImage(GameConfig.imageWidth, GameConfig.imageHeight);
         fullGameImage.getGraphics();
         // Below, the initial flagMask bits are ORed into stored int 41, the same slot
-        // saveToStorage writes flagMask to and loadFromStorage reads it from.
+        // saveToStorage writes flagMask to and loadFromStorage reads it from. The record is saved
+        // at once, since the first frame reloads it from storage.
         GameConfig.paused = false;
         // 设置标志位41
         GameCanvas.setInt(41, GameCanvas.getInt(41) | flagMask);
+        GameCanvas.saveData();
         // 创建场景
         scene = new Scene();
         scene.load(null, null);
@@ -132,9 +134,9 @@ public final class GameCanvas2 implements GameScene {
         probe.hitShape.setPart(0, 2, new byte[]{0, 0, 1, 1});
     }
 
-    public final void setMenuState(int state) {
+    public final void onEvent(int state) {
         if (subScreen != null) {
-            subScreen.setState(state);
+            subScreen.onEvent(state);
         }
     }
 
@@ -282,9 +284,9 @@ public final class GameCanvas2 implements GameScene {
         savedCameraY = GameCanvas.getInt(41);
     }
 
-    public final void resetScene() {
+    public final void initialize() {
         if (subScreen != null) {
-            subScreen.updateLabel();
+            subScreen.initialize();
             return;
         }
         if (autoSave) {
@@ -382,7 +384,7 @@ public final class GameCanvas2 implements GameScene {
     }
 
     // 更新游戏场景状态和逻辑
-    public final void updateGame() {
+    public final void gameLoop() {
 
         if (sceneState > 0) {
             GameConfig.paused = false;
@@ -585,7 +587,7 @@ public final class GameCanvas2 implements GameScene {
                     }
 
                     dialog = new ScrollingText(1, 108, GameConfig.dialogY, -1, 0, 0, 2);
-                    dialog.backColor[3] = 262176;
+                    dialog.keyMasks[3] = 262176;
                     dialog.setText(scene.getFrames(0, 1));
                     break;
                 case 3:
@@ -712,8 +714,8 @@ public final class GameCanvas2 implements GameScene {
                             new ScrollingText(0, 126, 24, -13824256, 0, -1991592, 0);
 
                     dialog.setText(scene.getFrames(2, 0));
-                    dialog.backColor[2] = 0;
-                    dialog.backColor[3] = 0;
+                    dialog.keyMasks[2] = 0;
+                    dialog.keyMasks[3] = 0;
                     break;
                 }
                 default:
@@ -799,7 +801,7 @@ public final class GameCanvas2 implements GameScene {
                 // The dialog advances only once the panel is fully in (stateCode 1). When it ends,
                 // the scene script decides: a value above 0 queues another dialog, 0 slides the
                 // panel out, and a negative value leaves the panel as it is.
-                if (stateCode == 1 && dialog.update()) {
+                if (stateCode == 1 && dialog.updateScroll()) {
                     scene.update();
 
                     if (scene.getSlot(0, 2) > 0) {
@@ -817,7 +819,7 @@ public final class GameCanvas2 implements GameScene {
                 GameCanvas.clearInput();
                 break;
             case 3:
-                if (dialog.update() || GameCanvas.isPressed(1)) {
+                if (dialog.updateScroll() || GameCanvas.isPressed(1)) {
                     // 61440 is 0xF000 and 36864 is 0x9000, so this tests whether the stage field
                     // in bits 12-15 equals 9.
                     if ((scene.getSlot(0, 1) & 61440) == 36864) {
@@ -965,7 +967,7 @@ public final class GameCanvas2 implements GameScene {
                 }
 
                 cursor.setPos(114 - cursor.state * 12 << 8, 48 << 8);
-                dialog.update();
+                dialog.updateScroll();
                 break;
             }
             default:
@@ -1088,7 +1090,7 @@ public final class GameCanvas2 implements GameScene {
                 break;
             }
             case 3:
-                dialog.paint(graphics, screenX + 10, screenY + 5);
+                dialog.drawText(graphics, screenX + 10, screenY + 5);
                 break;
             case 6:
                 scene.paint(graphics);
@@ -1110,7 +1112,7 @@ public final class GameCanvas2 implements GameScene {
                     }
                     GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(GameCanvas.getShort(8)).toString(), screenX, 105 + offset, 12, 0, 3);
 
-                    dialog.paint(graphics, screenX + 1, screenY + (26 - dialog.height >> 1));
+                    dialog.drawText(graphics, screenX + 1, screenY + (26 - dialog.height >> 1));
                 } else {
                     for (int i = 0; i < 9; i++) {
                         if (!GameConfig.hasFlag(unlockMask, 1 << skillTable[i][0])) {
@@ -1120,7 +1122,7 @@ public final class GameCanvas2 implements GameScene {
                     }
                     GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(GameCanvas.getShort(8)).toString(), screenX, 80 + offset, 12, 0, 3);
 
-                    dialog.paint(graphics, screenX + 1, screenY + (screenHeight - dialog.height >> 1) + 30);
+                    dialog.drawText(graphics, screenX + 1, screenY + (screenHeight - dialog.height >> 1) + 30);
                     GameConfig.fillRectEx(graphics, screenX, screenY + (screenHeight - dialog.height >> 1) + 29, 128, dialog.height + 2, 1, -13824256);
                 }
                 break;
@@ -1147,7 +1149,7 @@ public final class GameCanvas2 implements GameScene {
 
         if (currentMode == 2 && stateCode == 1) {
             Scene.sprites[41].paintAt(graphics, screenX + 64, screenY + screenHeight);
-            dialog.paint(graphics, screenX + 10, screenY + screenHeight - (27 + dialog.height >> 1));
+            dialog.drawText(graphics, screenX + 10, screenY + screenHeight - (27 + dialog.height >> 1));
 
             if (selectedSlot >= 0) {
                 portraits[selectedSlot].paintAt(graphics, selectedSlot == 0 ? screenX : screenX + 128, screenY + screenHeight - 27);
@@ -2925,8 +2927,8 @@ public final class GameCanvas2 implements GameScene {
             case 1:
                 // Orbit radius is 12 pixels. The angle is 72° times the frame index plus 8° per
                 // game frame, so one full turn takes 45 frames.
-                sprite.x = (short) (sprite.anchorX + 12 * MathUtil.cos((360 * sprite.frame / 5 << 8) + (GameCanvas.frameCount() << 8 << 3)) >> 8);
-                sprite.y = (short) (sprite.anchorY + 12 * MathUtil.sin((360 * sprite.frame / 5 << 8) + (GameCanvas.frameCount() << 8 << 3)) >> 8);
+                sprite.x = (short) (sprite.anchorX + 12 * MathUtil.cos((360 * sprite.frame / 5 << 8) + (GameCanvas.getFrameCounter() << 8 << 3)) >> 8);
+                sprite.y = (short) (sprite.anchorY + 12 * MathUtil.sin((360 * sprite.frame / 5 << 8) + (GameCanvas.getFrameCounter() << 8 << 3)) >> 8);
                 if (sprite.visibleFlag && Scene.overlaps(sprite, 0, player, 0, false)) {
                     scene.remove(5, sprite);
                     for (int i = scene.groups[5].length - 1; i >= 0; i--) {
@@ -3043,7 +3045,7 @@ public final class GameCanvas2 implements GameScene {
     private final void updatePowerUp(Sprite sprite) {
         // Bobs ±2 pixels. The angle is (frameCount + 8 * frame) * 16°, a cycle of 22.5 frames,
         // with neighbouring frames 128° out of phase.
-        sprite.y = (short) (sprite.anchorY + 2 * MathUtil.sin(GameCanvas.frameCount() + (sprite.frame << 3) << 8 << 4) >> 8);
+        sprite.y = (short) (sprite.anchorY + 2 * MathUtil.sin(GameCanvas.getFrameCounter() + (sprite.frame << 3) << 8 << 4) >> 8);
         // A negative id disables pickup.
         if (sprite.id >= 0) {
             if (Scene.overlaps(player, 0, sprite, 1, false)) {
@@ -3060,7 +3062,7 @@ public final class GameCanvas2 implements GameScene {
 
     // 宝石：拾取后记录到 level 位掩码
     private final void updateGem(Sprite sprite) {
-        sprite.y = (short) (sprite.anchorY + 2 * MathUtil.sin(GameCanvas.frameCount() + (sprite.frame << 3) << 8 << 4) >> 8);
+        sprite.y = (short) (sprite.anchorY + 2 * MathUtil.sin(GameCanvas.getFrameCounter() + (sprite.frame << 3) << 8 << 4) >> 8);
         // A gem whose bit is already set in level is removed immediately.
         if (Scene.overlaps(player, 0, sprite, 1, false) || GameConfig.hasFlag(level, 1 << sprite.id)) {
             level |= 1 << sprite.id;
@@ -3070,7 +3072,7 @@ public final class GameCanvas2 implements GameScene {
 
     // 掉落物：金币、道具、血包
     private final void updatePickup(Sprite sprite) {
-        sprite.y = (short) (sprite.anchorY + 2 * MathUtil.sin(GameCanvas.frameCount() + (sprite.frame << 3) << 8 << 4) >> 8);
+        sprite.y = (short) (sprite.anchorY + 2 * MathUtil.sin(GameCanvas.getFrameCounter() + (sprite.frame << 3) << 8 << 4) >> 8);
         if (player != null && Scene.overlaps(player, 0, sprite, 0, false)) {
             switch (sprite.frame) {
                 case 0:

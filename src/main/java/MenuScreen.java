@@ -37,11 +37,11 @@ public final class MenuScreen implements GameScene {
     private int[] splashY = new int[0];
 
     // ---- 说明页文字 ----
-    private ScrollingText menuLabel = new ScrollingText(0, 116, GameConfig.height - 18 - 48, -16777216, -16777216, 0, 0);
+    private ScrollingText menuLabel = new ScrollingText(0, 116, GameConfig.viewSize - 18 - 48, -16777216, -16777216, 0, 0);
 
     // ---- 布局（两种模式不同）----
-    private int centerX = GameConfig.originX + 64;                          // 菜单中心 X
-    private int centerY = GameConfig.originY + GameConfig.height - 30;      // 菜单中心 Y
+    private int centerX = GameConfig.viewX + 64;                          // 菜单中心 X
+    private int centerY = GameConfig.viewY + GameConfig.viewSize - 30;      // 菜单中心 Y
 
     // ---- 菜单图组（标签合集）----
     // menuKeys[k] 为进入第 k 组菜单的选项值
@@ -166,7 +166,7 @@ public final class MenuScreen implements GameScene {
             for (int i = 0; i < 69; i++) {
                 images[i] = GameConfig.loadImage(i);
                 // 渐进进度条: 从 10 递增到接近 90
-                GameConfig.progress = 10 + (i * 80 / 69);
+                GameConfig.loadTarget = 10 + (i * 80 / 69);
                 // Gives the painting thread a chance to show the progress value.
                 Thread.yield();
             }
@@ -262,7 +262,7 @@ public final class MenuScreen implements GameScene {
 
             // 8. 计时器精灵（帧号兼作开场计时）
             timerSprite = Sprite.fromData(GameConfig.loadBytes(70), images, 0);
-            timerSprite.setOffset(64 << 8, GameConfig.height >> 1 << 8);
+            timerSprite.setOffset(64 << 8, GameConfig.viewSize >> 1 << 8);
             // Starts at -1 so the first update makes it 0. Above 50 the rain runs, and above 60
             // menu input is accepted.
             timerSprite.frame = -1;
@@ -312,22 +312,22 @@ public final class MenuScreen implements GameScene {
         if (!fullAssets) {
             // Simplified mode skips the press-any-key group and centres the menu vertically.
             groupIndex = 1;
-            centerY = GameConfig.originY + (GameConfig.height >> 1);
+            centerY = GameConfig.viewY + (GameConfig.viewSize >> 1);
         }
         buildMenuGraph();
-        updateLabel();
+        initialize();
     }
 
     public MenuScreen() {
         this(true);
     }
 
-    public final void setState(int i) {
+    public final void onEvent(int i) {
         state = (byte) i;
     }
 
     // ---- 更新内容标签 ----
-    public final void updateLabel() {
+    public final void initialize() {
         // States other than 1 and 2 leave the label empty.
         menuLabel.clearLines();
         switch (state) {
@@ -345,7 +345,7 @@ public final class MenuScreen implements GameScene {
     }
 
     // ---- 更新 ----
-    public final void update() {
+    public final void gameLoop() {
         switch (state) {
             case 0:
                 timerSprite.frame++;
@@ -467,36 +467,36 @@ public final class MenuScreen implements GameScene {
                 if (timerSprite.frame > 50) {
                     // 场景图片：偶尔闪白，否则循环滚动
                     if (GameConfig.randomInt(0, 100) < 5) {
-                        GameConfig.fillRect(g, GameConfig.originX, GameConfig.originY, 204, 108, -1);
+                        GameConfig.fillRect(g, GameConfig.viewX, GameConfig.viewY, 204, 108, -1);
                     } else {
                         // The scene scrolls 2 px per frame and wraps at 204. With offset 50,
                         // columns 50 to 203 are drawn at x 0 and columns 0 to 49 at x 154.
                         int offset = (GameCanvas.getFrameCounter() << 1) % 204;
-                        GameConfig.drawRegion(g, sceneImage, offset, 0, 204 - offset, 108, GameConfig.originX, GameConfig.originY);
-                        GameConfig.drawRegion(g, sceneImage, 0, 0, offset, 108, GameConfig.originX + 204 - offset, GameConfig.originY);
+                        GameConfig.drawRegion(g, sceneImage, offset, 0, 204 - offset, 108, GameConfig.viewX, GameConfig.viewY);
+                        GameConfig.drawRegion(g, sceneImage, 0, 0, offset, 108, GameConfig.viewX + 204 - offset, GameConfig.viewY);
                     }
                     // 云朵（平铺滚动）
                     int polyOx = (GameCanvas.getFrameCounter() << 3) % cloudSprite.getWidth();
                     for (int i = 0; i < 3; i++)
-                        cloudSprite.draw(g, GameConfig.originX - polyOx + i * cloudSprite.getWidth(), GameConfig.originY);
+                        cloudSprite.draw(g, GameConfig.viewX - polyOx + i * cloudSprite.getWidth(), GameConfig.viewY);
 
                     // 树（平铺滚动）
                     int polyOx2 = (GameCanvas.getFrameCounter() << 3) % 96;
                     for (int i = 0; i < 3; i++)
-                        treeSprite.draw(g, GameConfig.originX - polyOx2 + i * 96, GameConfig.originY);
+                        treeSprite.draw(g, GameConfig.viewX - polyOx2 + i * 96, GameConfig.viewY);
 
                     // 地面条带（平铺滚动）
                     int tileOx = (GameCanvas.getFrameCounter() << 3) % 204;
-                    GameConfig.drawRegion(g, groundStrip, tileOx, 0, 204 - tileOx, 12, GameConfig.originX, GameConfig.originY + 108);
-                    GameConfig.drawRegion(g, groundStrip, 0, 0, tileOx, 12, GameConfig.originX + 204 - tileOx, GameConfig.originY + 108);
+                    GameConfig.drawRegion(g, groundStrip, tileOx, 0, 204 - tileOx, 12, GameConfig.viewX, GameConfig.viewY + 108);
+                    GameConfig.drawRegion(g, groundStrip, 0, 0, tileOx, 12, GameConfig.viewX + 204 - tileOx, GameConfig.viewY + 108);
 
                     // 山（固定位置）
-                    mountainSprite.draw(g, GameConfig.originX, GameConfig.originY);
+                    mountainSprite.draw(g, GameConfig.viewX, GameConfig.viewY);
 
                     // 雨滴
                     g.setColor(-8355712);
                     for (int id = rainX.length - 1; id >= 0; id--)
-                        g.drawLine(GameConfig.originX + rainX[id], GameConfig.originY + rainY[id], GameConfig.originX + rainX[id] + 30, GameConfig.originY + rainY[id] - 40);
+                        g.drawLine(GameConfig.viewX + rainX[id], GameConfig.viewY + rainY[id], GameConfig.viewX + rainX[id] + 30, GameConfig.viewY + rainY[id] - 40);
 
                     // 水花：正值为小圈，负值为大圈
                     for (int id = splashX.length - 1; id >= 0; id--) {
@@ -511,17 +511,17 @@ public final class MenuScreen implements GameScene {
                         }
                         // The ring is 3 or 5 px wide, shifted left 1 or 2 px so it stays centred
                         // on the splash x.
-                        g.drawArc(GameConfig.originX + (splashPos - shift), GameConfig.originY + splashY[id], splashX[id] > 0 ? 3 : 5, 2, 0, 360);
+                        g.drawArc(GameConfig.viewX + (splashPos - shift), GameConfig.viewY + splashY[id], splashX[id] > 0 ? 3 : 5, 2, 0, 360);
                     }
                     // 前段树
                     int frontOx = (GameCanvas.getFrameCounter() << 3) % 96;
                     // Moves 16 px per frame. frontOx 0 puts it at x 128 and frontOx 95 at x -62.
-                    treeSprite.draw(g, GameConfig.originX + ((96 - frontOx) * 2 - 64), GameConfig.originY + 12);
+                    treeSprite.draw(g, GameConfig.viewX + ((96 - frontOx) * 2 - 64), GameConfig.viewY + 12);
 
                     // 前景栅栏
                     int origin5 = (GameCanvas.getFrameCounter() << 4) % 108;
                     for (int i = 0; i < 3; i++)
-                        fenceSprite.draw(g, GameConfig.originX - origin5 + i * 108, GameConfig.originY);
+                        fenceSprite.draw(g, GameConfig.viewX - origin5 + i * 108, GameConfig.viewY);
 
                     // 开场遮幅过渡
                     if (timerSprite.frame <= 60) {
@@ -529,16 +529,16 @@ public final class MenuScreen implements GameScene {
                         // 60 each is 6 px. The two 60 px bars together cover the full 120 px of
                         // scene plus ground strip.
                         int curl = 60 - (timerSprite.frame - 51) * 6;
-                        GameConfig.fillRect(g, GameConfig.originX, GameConfig.originY, 204, curl, -16777216);
-                        GameConfig.fillRect(g, GameConfig.originX, GameConfig.originY + 108 + 12 - curl, 204, curl, -16777216);
-                        timerSprite.setVelocity(-256, -(GameConfig.height - 80) / 20 << 8);
+                        GameConfig.fillRect(g, GameConfig.viewX, GameConfig.viewY, 204, curl, -16777216);
+                        GameConfig.fillRect(g, GameConfig.viewX, GameConfig.viewY + 108 + 12 - curl, 204, curl, -16777216);
+                        timerSprite.setVelocity(-256, -(GameConfig.viewSize - 80) / 20 << 8);
                     } else {
                         // 动画结束 — 绘制标题
-                        GameConfig.drawImage(g, titleImage, GameConfig.originX + (128 - titleImage.getWidth() >> 1), GameConfig.originY + GameConfig.height - 20, 0);
+                        GameConfig.drawImage(g, titleImage, GameConfig.viewX + (128 - titleImage.getWidth() >> 1), GameConfig.viewY + GameConfig.viewSize - 20, 0);
                         paintMenu(g);
                     }
                 }
-                timerSprite.draw(g, GameConfig.originX, GameConfig.originY);
+                timerSprite.draw(g, GameConfig.viewX, GameConfig.viewY);
                 break;
             default:
                 paintMenu(g);
@@ -568,15 +568,15 @@ public final class MenuScreen implements GameScene {
             case 1:
             case 2:
                 GameCanvas.fillBackground(g, -2567231);
-                GameConfig.drawImagePart(g, buttonImages[0], GameConfig.originX, GameConfig.originY, 128, buttonImages[0].getHeight(), 0);
-                GameConfig.drawImagePart(g, buttonImages[0], GameConfig.originX, GameConfig.originY + GameConfig.height - buttonImages[0].getHeight(), 128, buttonImages[0].getHeight(), 0);
-                GameConfig.drawAnimFrame(g, buttonImages[2], GameConfig.originX, GameConfig.originY + GameConfig.height - buttonImages[0].getHeight(), 0, 0, 0, 4 | 32);
-                GameConfig.drawAnimFrame(g, buttonImages[1], GameConfig.originX, GameConfig.originY, 0, 0, 0, 4 | 16);
-                GameConfig.drawAnimFrame(g, buttonImages[1], GameConfig.originX, GameConfig.originY, 128, 0, 2, 8 | 16);
+                GameConfig.drawImagePart(g, buttonImages[0], GameConfig.viewX, GameConfig.viewY, 128, buttonImages[0].getHeight(), 0);
+                GameConfig.drawImagePart(g, buttonImages[0], GameConfig.viewX, GameConfig.viewY + GameConfig.viewSize - buttonImages[0].getHeight(), 128, buttonImages[0].getHeight(), 0);
+                GameConfig.drawAnimFrame(g, buttonImages[2], GameConfig.viewX, GameConfig.viewY + GameConfig.viewSize - buttonImages[0].getHeight(), 0, 0, 0, 4 | 32);
+                GameConfig.drawAnimFrame(g, buttonImages[1], GameConfig.viewX, GameConfig.viewY, 0, 0, 0, 4 | 16);
+                GameConfig.drawAnimFrame(g, buttonImages[1], GameConfig.viewX, GameConfig.viewY, 128, 0, 2, 8 | 16);
                 // Image 3 goes with page 1 and image 4 with page 2.
-                GameConfig.drawAnimFrame(g, buttonImages[state == 1 ? 3 : 4], GameConfig.originX + (64), GameConfig.originY + 34, 0, 0, 0, 3);
-                menuLabel.drawText(g, GameConfig.originX + 6, GameConfig.originY + 48);
-                scrollArrow.draw(g, 0, GameConfig.originX + 5, GameConfig.originY, 118, GameConfig.height - 2 + (2 * MathUtil.sin(GameCanvas.getFrameCounter() << 8 << 4) >> 8), 6, 36);
+                GameConfig.drawAnimFrame(g, buttonImages[state == 1 ? 3 : 4], GameConfig.viewX + (64), GameConfig.viewY + 34, 0, 0, 0, 3);
+                menuLabel.drawText(g, GameConfig.viewX + 6, GameConfig.viewY + 48);
+                scrollArrow.draw(g, 0, GameConfig.viewX + 5, GameConfig.viewY, 118, GameConfig.viewSize - 2 + (2 * MathUtil.sin(GameCanvas.getFrameCounter() << 8 << 4) >> 8), 6, 36);
                 break;
         }
     }
