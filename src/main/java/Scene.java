@@ -86,11 +86,10 @@ public final class Scene {
     }
 
     /**
-     * Drops the static data before the title takes over.
+     * Ends the run before the title takes over: no room stays pending. The prototypes stay until the
+     * next load, as the frame that asked for the title still updates its sprites.
      */
     public void reload() {
-        sprites = null;
-        tiles = null;
         pendingRoom = -1;
     }
 

@@ -81,7 +81,9 @@ final class Game {
         return graph[m.groupIndex][m.itemIndex];
     }
 
+    /** Keys are dropped while a transition plays, so presses wait for it to end. */
     static void press(int key) throws Exception {
+        await(Game::live, 5000);
         GameCanvas.instance.keyPressed(key);
         frames(2);
         GameCanvas.instance.keyReleased(key);
@@ -89,10 +91,18 @@ final class Game {
     }
 
     static void hold(int key, int n) throws Exception {
+        await(Game::live, 5000);
         GameCanvas.instance.keyPressed(key);
         frames(n);
         GameCanvas.instance.keyReleased(key);
         frames(1);
+    }
+
+    /** True while the scene is live and no transition covers or uncovers it. */
+    static boolean live() throws Exception {
+        return !(Boolean) get(GameCanvas.class, null, "transitioning")
+                && (Byte) get(GameCanvas.class, null, "currentState") == 0
+                && (Byte) get(GameCanvas.class, null, "pendingState") == -1;
     }
 
     static void frames(int n) throws InterruptedException {
