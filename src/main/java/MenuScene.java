@@ -7,15 +7,11 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScene implements GameScene {
 	/**
 	 * The hand-over is made on the first frame, not in the constructor: GameCanvas clears
-	 * pendingState right after building a scene, which would drop it.
+	 * pendingState right after building a scene, which would drop it. The covering transition that
+	 * follows stops further frames.
 	 */
-	private boolean started;
-
 	public final void gameLoop() {
-		if (!started) {
-			started = true;
-			GameCanvas.setScene(2);
-		}
+		GameCanvas.setScene(2);
 	}
 
 	public final void paint(Graphics g) {

@@ -11,8 +11,9 @@ public class StoryTest {
     public void storyThenDialogThenPlay() throws Exception {
         Game.start();
         Game.newGame();
-        Game.await(() -> Game.mode() == 3, 5000);
+        Game.await(() -> Game.mode() == 3 && Game.get(Game.game(), "dialog") != null, 5000);
         ScrollingText story = (ScrollingText) Game.get(Game.game(), "dialog");
+        Game.await(() -> Game.get(story, "lines") != null, 1000);
         assertEquals(Game.stage().getFrames(0, 2), String.join("\n", (String[]) Game.get(story, "lines")));
         Game.press(Game.KEY0);
         Game.await(() -> Game.mode() == 2 && (Byte) Game.get(Game.game(), "stateCode") == 1, 5000);
