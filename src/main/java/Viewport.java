@@ -40,8 +40,13 @@ public final class Viewport {
      * Eases the camera a quarter of the way toward centring (x, y), kept on the map.
      */
     public void focus(int x, int y) {
-        camX += (clamp(x - (viewW >> 1), scene.mapW - viewW) - camX) >> 2;
-        camBase += (clamp(y - (viewH >> 1), scene.mapH - viewH) - camBase) >> 2;
+        camX = ease(camX, clamp(x - (viewW >> 1), scene.mapW - viewW));
+        camBase = ease(camBase, clamp(y - (viewH >> 1), scene.mapH - viewH));
+    }
+
+    // Rounds away from the camera, so the last pixels of the way are covered in either direction.
+    private static int ease(int from, int to) {
+        return from + (to - from + (to > from ? 3 : 0) >> 2);
     }
 
     // Centres on (x, y) at once, as a room is entered.
