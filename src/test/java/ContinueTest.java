@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Title job 4: continue is offered once a stage is cleared, and opens stage select. */
+/**
+ * Title job 4: continue is offered once a stage is cleared, and opens stage select; left soft there
+ * returns to the title (job 18).
+ */
 public class ContinueTest {
     static byte[] group1() throws Exception {
         return ((byte[][]) Game.get(Game.scene(), "menuGraph"))[1];
@@ -31,5 +34,7 @@ public class ContinueTest {
         Game.press(Game.SELECT);
         Game.await(() -> Game.scene() instanceof GameCanvas2 && Game.stage() != null
                 && Game.mode() == 6 && Game.stage().getSlot(0, 0) == 1, 10000);
+        Game.press(Game.SOFT1);
+        Game.await(() -> Game.scene() instanceof MenuScreen, 5000);
     }
 }
