@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  * that loads rooms and opens the story, dialog, results, stage select and shop screens through slots.
  *
  * Stage pack layout (src/main/pack/stage.txt): entry 0 is the header {image count, prototype count,
- * text count, room count, results room, select room, shop room, then the first room of stage 0, 1,
- * ...}; then the images, the sprite prototypes (Sprite.fromData, kind first), the tile table, the
- * texts and the rooms.
+ * text count, room count, select room, shop room, then the first room of stage 0, 1, ...} (room
+ * indexes in listing order); then the images, the sprite prototypes (Sprite.fromData, kind first),
+ * the tile table, the texts and the rooms.
  */
 public final class Scene {
     public static Sprite[] sprites;
@@ -98,7 +98,7 @@ public final class Scene {
      * The room is loaded on the next update, after the caller's own transition has covered the screen.
      */
     public void setMode(int mode) {
-        pendingRoom = mode == 0 ? header[7 + GameCanvas.getByte(0)] : header[5];
+        pendingRoom = mode == 0 ? header[6 + GameCanvas.getByte(0)] : header[4];
         pendingEntry = mode == 0 ? 1 : 3;
         pendingPc = 0;
     }
@@ -117,7 +117,7 @@ public final class Scene {
             return;
         }
         if (slots[0][5] != -1) {
-            // In-game menu "retry": restart the stage from its first room, under the menu's cover.
+            // In-game menu "retry": the room starts again as a fresh run, under the menu's cover.
             if (slots[0][7] == 0) {
                 loadRoom(room, 1);
                 pc = 0;
@@ -176,9 +176,9 @@ public final class Scene {
                 case 6:
                     // SELECT: stage select was left by right soft (shop) or by choosing stage (0,10) - 2.
                     if (slots[0][11] == 1) {
-                        go(header[6], 4, 0);
+                        go(header[5], 4, 0);
                     } else {
-                        go(header[7 + slots[0][10] - 2], 1, 0);
+                        go(header[6 + slots[0][10] - 2], 1, 0);
                     }
                     return;
                 default:
