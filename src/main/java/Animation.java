@@ -10,15 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class Animation {
     private final Vector images = new Vector();
 
-    public Animation() {
-    }
-
     public void addFrame(Image img) {
         images.addElement(img);
-    }
-
-    public int count() {
-        return images.size();
     }
 
     // Null for an index outside the bank, so callers can skip drawing.

@@ -8,9 +8,6 @@ public final class HitShape {
     public byte[] kinds = new byte[0];
     public byte[][] points = new byte[0][];
 
-    public HitShape() {
-    }
-
     // Keeps the rect reference: canHitSprite rewrites the probe's points[0] in place.
     public void setPart(int part, int kind, byte[] rect) {
         if (part >= kinds.length) {

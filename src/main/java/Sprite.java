@@ -45,9 +45,6 @@ public final class Sprite {
     // The frame drawn: frame clamped into the anim, or -1 when there is nothing to draw.
     private int shown = -1;
 
-    public Sprite() {
-    }
-
     /*
      * Layout at d[off]: kind (s8), pose (s8), bank size B (u8), B image ids (u8); anim count A (u8),
      * then per anim: frame count F (u8), F x {bank index (u8), dx (s8), dy (s8), shape (u8)}; shape
