@@ -17,9 +17,7 @@ public class EnemyTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Game.start();
-        Game.newGame();
-        Game.skipIntro();
+        Stage0.play();
     }
 
     @Before

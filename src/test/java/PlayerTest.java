@@ -15,9 +15,7 @@ public class PlayerTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Game.start();
-        Game.newGame();
-        Game.skipIntro();
+        Stage0.play();
     }
 
     @Before

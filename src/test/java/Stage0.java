@@ -6,6 +6,13 @@ final class Stage0 {
     private Stage0() {
     }
 
+    /** A new game, past the first stage's story and dialog. */
+    static void play() throws Exception {
+        Game.start();
+        Game.newGame();
+        Game.skipIntro();
+    }
+
     static byte sceneState() throws Exception {
         return (Byte) Game.get(Game.game(), "sceneState");
     }
