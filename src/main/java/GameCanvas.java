@@ -515,9 +515,10 @@ public final class GameCanvas extends Canvas implements GameScene,
 					frameCounter = 0;
 					transitioning = true;
 					// The scene is painted and updated only in state 0, never while it is being
-					// covered.
+					// covered. Behind the loading screen, the loading thread turns updates on as it
+					// ends.
 					sceneReady = currentState == 0;
-					updateEnabled = currentState == 0;
+					updateEnabled = currentState == 0 && !loading;
 				}
 
 				/**

@@ -2506,7 +2506,7 @@ public final class GameCanvas2 implements GameScene {
                     if (dx < 8 && GameConfig.hasFlag(unlockMask, 1 << 26) &&
                             !canHitSprite(player, -22, player.hitShape.offsetY(0), 45, player.hitShape.height(0)) &&
                             canHitSprite(player, -22, player.hitShape.offsetY(0) + player.hitShape.height(0), 1, 1) &&
-                            canHitSprite(player, -22, player.hitShape.offsetY(0) + player.hitShape.height(0), 1, 1)) {
+                            canHitSprite(player, 22, player.hitShape.offsetY(0) + player.hitShape.height(0), 1, 1)) {
                         return 26;
                     }
 
@@ -2934,7 +2934,7 @@ public final class GameCanvas2 implements GameScene {
                     for (int i = scene.groups[5].length - 1; i >= 0; i--) {
                         if (scene.groups[5][i].kind == 47) {
                             scene.groups[5][i].state = 2;
-                            sprite.setPos(sprite.x << 8, sprite.y << 8);
+                            scene.groups[5][i].setPos(scene.groups[5][i].x << 8, scene.groups[5][i].y << 8);
                         }
                     }
                     return;
@@ -3381,7 +3381,7 @@ public final class GameCanvas2 implements GameScene {
                         sprite.flags[0] = MathUtil.sqrt(MathUtil.mul(player.anchorX - sprite.anchorX, player.anchorX - sprite.anchorX)
                                 + MathUtil.mul(player.anchorY - sprite.anchorY + (player.hitShape.offsetY(0) - 2 << 8), player.anchorY - sprite.anchorY + (player.hitShape.offsetY(0) - 2 << 8)));
                     } else {
-                        sprite.nextState = 2;
+                        sprite.nextState = 3;
                     }
                 }
                 // The angle is clamped to ±90° (23040 is 90 * 256), and the swing stops there.

@@ -373,11 +373,15 @@ public final class MenuScreen implements GameScene {
                         rainX[length] -= 30;
                         rainY[length] += 40;
                         if (rainY[length] >= 112) {
-                            int len = splashX.length;
-                            splashX = GameConfig.resizeInts(splashX, len, 1);
-                            splashY = GameConfig.resizeInts(splashY, len, 1);
-                            splashX[len] = rainX[length];
-                            splashY[len] = 108 + GameConfig.randomInt(2, 8);
+                            // A splash's sign tells its stage, so a drop landing at x 0 or left of it
+                            // makes none.
+                            if (rainX[length] > 0) {
+                                int len = splashX.length;
+                                splashX = GameConfig.resizeInts(splashX, len, 1);
+                                splashY = GameConfig.resizeInts(splashY, len, 1);
+                                splashX[len] = rainX[length];
+                                splashY[len] = 108 + GameConfig.randomInt(2, 8);
+                            }
                             rainX = GameConfig.resizeInts(rainX, length, -1);
                             rainY = GameConfig.resizeInts(rainY, length, -1);
                         }

@@ -209,7 +209,7 @@ public final class ScrollingText {
 				// 计算总行高度。
 				int totalHeight = lineVector.size() * lineHeight - 2;
 				// 内容超出区域高度时，预留滚动条宽度并重新换行。
-				if (totalHeight > maxHeight || (totalHeight == maxHeight && i < text.length())) {
+				if (totalHeight > maxHeight || (totalHeight == maxHeight && i < text.length() - 1)) {
 					scrollable = true;
 					i = -1;
 					lastBrek = 0;
@@ -404,7 +404,7 @@ public final class ScrollingText {
 				} else if (holdFrames > 5 && GameCanvas.isHeld(keyMasks[3])
 						|| GameCanvas.isPressed(keyMasks[3])) {
 					// 按右键：向下翻页，已在底部时结束
-					if (scrollOffset == totalHeight - height) return true;
+					if (scrollOffset >= totalHeight - height) return true;
 					scrollOffset += visibleHeight;
 				}
 

@@ -108,6 +108,37 @@ public class TitleTest {
         awaitState(m, 0);
     }
 
+    /**
+     * Help page 1's text box (mode 0): text that fills the box exactly needs no scroll bar, and page
+     * down on text shorter than the box reports the end.
+     */
+    @Test
+    public void helpTextFitsExactlyAndShortTextEndsOnPageDown() throws Exception {
+        ScrollingText probe = new ScrollingText(0, 116, 60, -16777216, 0, 0, 0);
+        probe.setText("a");
+        int lineHeight = (Integer) Game.get(probe, "lineHeight");
+        ScrollingText full = new ScrollingText(0, 116, 3 * lineHeight - 2, -16777216, 0, 0, 0);
+        full.setText("a\nb\nc");
+        assertEquals("no room kept for a scroll bar", 116, full.contentWidth);
+        full.drawText(javax.microedition.lcdui.Image.createImage(128, 128).getGraphics(), 0, 0);
+
+        choose(3);
+        awaitState(menu(), 1);
+        ScrollingText shortText = new ScrollingText(0, 116, 3 * lineHeight - 2, -16777216, 0, 0, 0);
+        shortText.setText("a");
+        GameCanvas.instance.keyPressed(Game.RIGHT);
+        try {
+            Game.frames(2);
+            boolean ended = false;
+            for (int i = 0; i < 8 && !ended; i++) {
+                ended = shortText.updateScroll();
+            }
+            assertTrue("page down at the end reports it", ended);
+        } finally {
+            GameCanvas.instance.keyReleased(Game.RIGHT);
+        }
+    }
+
     /** Job 6: help page 2 scrolls with no key held; left soft returns. */
     @Test
     public void helpPage2ScrollsByItself() throws Exception {
