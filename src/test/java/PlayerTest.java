@@ -161,16 +161,7 @@ public class PlayerTest {
         Stage0.awaitState(p, 8);
         // Hooked at x 498 from x 470, the rope swings the player out over the pit.
         Game.await(() -> p.state == 8 && p.x > 490, 2000);
-    }
-
-    /** Down lengthens the rope until the swing meets the pit's far wall, and the hook lets go. */
-    @Test
-    public void hookLetsGoWhenTheSwingHitsAWall() throws Exception {
-        Stage0.unlock(2);
-        Stage0.land(470, 100);
-        Sprite hook = Scene.sprites[22];
-        Game.press(Game.KEY0);
-        Game.await(() -> hook.state == 2, 3000);
+        // Down lengthens the rope until the swing meets the pit's far wall, and the hook lets go.
         Stage0.hold(Game.DOWN, () -> hook.state == 0 && p.state != 8);
     }
 
