@@ -114,9 +114,9 @@ public class TitleTest {
      */
     @Test
     public void helpTextFitsExactlyAndShortTextEndsOnPageDown() throws Exception {
-        ScrollingText probe = new ScrollingText(0, 116, 60, -16777216, 0, 0, 0);
-        probe.setText("a");
-        int lineHeight = (Integer) Game.get(probe, "lineHeight");
+        ScrollingText shortText = new ScrollingText(0, 116, 60, -16777216, 0, 0, 0);
+        shortText.setText("a");
+        int lineHeight = (Integer) Game.get(shortText, "lineHeight");
         ScrollingText full = new ScrollingText(0, 116, 3 * lineHeight - 2, -16777216, 0, 0, 0);
         full.setText("a\nb\nc");
         assertEquals("no room kept for a scroll bar", 116, full.contentWidth);
@@ -124,8 +124,6 @@ public class TitleTest {
 
         choose(3);
         awaitState(menu(), 1);
-        ScrollingText shortText = new ScrollingText(0, 116, 3 * lineHeight - 2, -16777216, 0, 0, 0);
-        shortText.setText("a");
         GameCanvas.instance.keyPressed(Game.RIGHT);
         try {
             Game.frames(2);
