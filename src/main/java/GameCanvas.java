@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements GameScene,
 	static boolean loadData() {
 		byte[] rms;
 		// A null result means no record exists yet.
-		if ((rms = GameConfig.loadBytes()) == null) {
+		if ((rms = GameConfig.loadRecord()) == null) {
 			return false;
 		}
 		try {
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements GameScene,
 			stream.close();
 			byte[] data = arrayStream.toByteArray();
 			arrayStream.close();
-			GameConfig.saveBytes(data);
+			GameConfig.saveRecord(data);
 		} catch (IOException e) {
 			/**
 			 * 写入失败时不做处理，静默忽略。

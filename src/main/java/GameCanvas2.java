@@ -586,7 +586,7 @@ public final class GameCanvas2 implements GameScene {
                         selectedSlot = (byte) (portraits.length - 1);
                     }
 
-                    dialog = new ScrollingText(1, 108, GameConfig.dialogY, -1, 0, 0, 2);
+                    dialog = new ScrollingText(1, 108, GameConfig.dialogHeight, -1, 0, 0, 2);
                     dialog.keyMasks[3] = 262176;
                     dialog.setText(scene.getFrames(0, 1));
                     break;
@@ -1123,7 +1123,7 @@ public final class GameCanvas2 implements GameScene {
                     GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(GameCanvas.getShort(8)).toString(), screenX, 80 + offset, 12, 0, 3);
 
                     dialog.drawText(graphics, screenX + 1, screenY + (screenHeight - dialog.height >> 1) + 30);
-                    GameConfig.fillRectEx(graphics, screenX, screenY + (screenHeight - dialog.height >> 1) + 29, 128, dialog.height + 2, 1, -13824256);
+                    GameConfig.drawBorder(graphics, screenX, screenY + (screenHeight - dialog.height >> 1) + 29, 128, dialog.height + 2, 1, -13824256);
                 }
                 break;
             }
@@ -1148,39 +1148,39 @@ public final class GameCanvas2 implements GameScene {
         }
 
         if (currentMode == 2 && stateCode == 1) {
-            Scene.sprites[41].paintAt(graphics, screenX + 64, screenY + screenHeight);
+            Scene.sprites[41].draw(graphics, screenX + 64, screenY + screenHeight);
             dialog.drawText(graphics, screenX + 10, screenY + screenHeight - (27 + dialog.height >> 1));
 
             if (selectedSlot >= 0) {
-                portraits[selectedSlot].paintAt(graphics, selectedSlot == 0 ? screenX : screenX + 128, screenY + screenHeight - 27);
+                portraits[selectedSlot].draw(graphics, selectedSlot == 0 ? screenX : screenX + 128, screenY + screenHeight - 27);
             }
         }
 
         if (hud != null) {
-            hud.paintAt(graphics, 0, 0);
+            hud.draw(graphics, 0, 0);
 
             if (health > 0) {
-                hudHealth.paintAt(graphics, hud.x, hud.y);
+                hudHealth.draw(graphics, hud.x, hud.y);
             }
 
-            hudItems.paintAt(graphics, hud.x, hud.y);
+            hudItems.draw(graphics, hud.x, hud.y);
 
             // Counts are drawn only above 1, since the icon alone stands for a single item.
             if (stats[7] > 1) {
-                GameConfig.drawGlyphs(graphics, Scene.sprites[39].art, '0', 1, (new StringBuffer()).append(stats[7]).toString(), hud.x + 75, hud.y - 12, 9, 8, 40);
+                GameConfig.drawLabel(graphics, Scene.sprites[39].art, '0', 1, (new StringBuffer()).append(stats[7]).toString(), hud.x + 75, hud.y - 12, 9, 8, 40);
             }
 
             if (stats[6] > 1) {
-                GameConfig.drawGlyphs(graphics, Scene.sprites[39].art, '0', 1, (new StringBuffer()).append(stats[6]).toString(), hud.x + 75 + 22, hud.y - 12, 9, 8, 40);
+                GameConfig.drawLabel(graphics, Scene.sprites[39].art, '0', 1, (new StringBuffer()).append(stats[6]).toString(), hud.x + 75 + 22, hud.y - 12, 9, 8, 40);
             }
 
-            hudAlert.paintAt(graphics, hud.x + 163, hud.y);
+            hudAlert.draw(graphics, hud.x + 163, hud.y);
 
             if (flashTimer >= 0) {
                 // The flash rectangle grows by 1 pixel on each side per frame around slot
                 // flashIndex. Slots sit 11 pixels apart from hud.x + 75, so index 0 is the
                 // health-pack count and index 2 lands on the item count at +22.
-                GameConfig.fillRectEx(graphics, hud.x + 75 + flashIndex * 11 - flashTimer, hud.y - 12 - flashTimer, 9 + (flashTimer << 1), 8 + (flashTimer << 1), 1, -256);
+                GameConfig.drawBorder(graphics, hud.x + 75 + flashIndex * 11 - flashTimer, hud.y - 12 - flashTimer, 9 + (flashTimer << 1), 8 + (flashTimer << 1), 1, -256);
             }
         }
 

@@ -43,7 +43,7 @@ public final class GameConfig {
 	 * Despite the name, the max height of the story dialog box, which sits in the 27-pixel bottom
 	 * panel: two lines of the small font.
 	 */
-	public static final int dialogY = 26;
+	public static final int dialogHeight = 26;
 
 	public static MIDlet midlet;
 
@@ -146,11 +146,6 @@ public final class GameConfig {
 		}
 	}
 
-	public static void drawGlyphs(Graphics g, Animation art, char first, int n, String s, int x,
-			int y, int w, int h, int anchor) {
-		drawLabel(g, art, first, n, s, x, y, w, h, anchor);
-	}
-
 	/**
 	 * Draws img with a Sprite transform, aligned in the box (x, y, w, h) by anchor.
 	 */
@@ -232,16 +227,11 @@ public final class GameConfig {
 	/**
 	 * Outlines the box with a ring border pixels thick, leaving the inside as drawn.
 	 */
-	public static void fillRectEx(Graphics g, int x, int y, int w, int h, int border, int argb) {
+	public static void drawBorder(Graphics g, int x, int y, int w, int h, int border, int argb) {
 		fillRect(g, x, y, w, border, argb);
 		fillRect(g, x, y + h - border, w, border, argb);
 		fillRect(g, x, y + border, border, h - 2 * border, argb);
 		fillRect(g, x + w - border, y + border, border, h - 2 * border, argb);
-	}
-
-	public static void fillRectStyled(Graphics g, int x, int y, int w, int h, int border,
-			int argb) {
-		fillRectEx(g, x, y, w, h, border, argb);
 	}
 
 	/**
@@ -275,12 +265,8 @@ public final class GameConfig {
 	}
 
 	/**
-	 * Text entries are plain UTF-8; readString decodes them.
+	 * Text entries are plain UTF-8.
 	 */
-	public static byte[] loadEncoded(int i) {
-		return loadBytes(i);
-	}
-
 	public static String readString(byte[] b) {
 		try {
 			return new String(b, "UTF-8");
@@ -300,7 +286,7 @@ public final class GameConfig {
 	/**
 	 * The save record, or null when there is none or it cannot be read.
 	 */
-	public static byte[] loadBytes() {
+	public static byte[] loadRecord() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(RECORD_STORE, false);
 			try {
@@ -316,7 +302,7 @@ public final class GameConfig {
 	/**
 	 * Creates or overwrites record 1. GameCanvas.saveData catches only IOException.
 	 */
-	public static void saveBytes(byte[] data) throws IOException {
+	public static void saveRecord(byte[] data) throws IOException {
 		try {
 			RecordStore store = RecordStore.openRecordStore(RECORD_STORE, true);
 			try {
@@ -360,10 +346,6 @@ public final class GameConfig {
 	 */
 	public static boolean hasFlag(int v, int mask) {
 		return (v & mask) != 0;
-	}
-
-	public static boolean testBit(int v, int mask) {
-		return hasFlag(v, mask);
 	}
 
 	/**

@@ -207,7 +207,7 @@ public final class MenuScreen implements GameScene {
             for (i = 0; i < 10; i++) {
                 for (int j = 0; j < 17; j++) {
                     mapTiles[i][j] = (short) (mapData[mapPos] & 0x7F);
-                    if (GameConfig.testBit(mapData[mapPos], 128))
+                    if (GameConfig.hasFlag(mapData[mapPos], 128))
                         mapTiles[i][j] |= 256;
                     mapPos++;
                 }
@@ -239,7 +239,7 @@ public final class MenuScreen implements GameScene {
             for (i = 0; i < 11; i++) {
                 // Objects 0 to 2 use the default sequence, and objects 3 onward use sequence (0,
                 // 1).
-                if (i == 3) frameHandler7.setSequence(0, 1);
+                if (i == 3) frameHandler7.setAnim(0, 1);
                 frameHandler7.draw(sceneGfx, spriteData[i][0], spriteData[i][1]);
             }
 
@@ -252,17 +252,17 @@ public final class MenuScreen implements GameScene {
             mountainSprite = Sprite.fromData(GameConfig.loadBytes(73), images, 0);
             // Offsets are 8.8 fixed point. 45<<8 is 45 px and 28416 is 111 px. Below, 27648 is 108
             // px, the scene bottom, and 30720 is 120 px, the ground strip bottom.
-            mountainSprite.setOffset(45 << 8, 28416);
+            mountainSprite.setPos(45 << 8, 28416);
             cloudSprite = Sprite.fromData(GameConfig.loadBytes(74), images, 0);
-            cloudSprite.setOffset(0, 27648);
+            cloudSprite.setPos(0, 27648);
             fenceSprite = Sprite.fromData(GameConfig.loadBytes(72), images, 0);
-            fenceSprite.setOffset(0, 30720);
+            fenceSprite.setPos(0, 30720);
             treeSprite = Sprite.fromData(GameConfig.loadBytes(75), images, 0);
-            treeSprite.setOffset(0, 27648);
+            treeSprite.setPos(0, 27648);
 
             // 8. 计时器精灵（帧号兼作开场计时）
             timerSprite = Sprite.fromData(GameConfig.loadBytes(70), images, 0);
-            timerSprite.setOffset(64 << 8, GameConfig.viewSize >> 1 << 8);
+            timerSprite.setPos(64 << 8, GameConfig.viewSize >> 1 << 8);
             // Starts at -1 so the first update makes it 0. Above 50 the rain runs, and above 60
             // menu input is accepted.
             timerSprite.frame = -1;
@@ -273,8 +273,8 @@ public final class MenuScreen implements GameScene {
 
         // 10. 帮助文字
         labels = new String[] {
-            GameConfig.readString(GameConfig.loadEncoded(79)),
-            GameConfig.readString(GameConfig.loadEncoded(78))
+            GameConfig.readString(GameConfig.loadBytes(79)),
+            GameConfig.readString(GameConfig.loadBytes(78))
         };
 
         // 11. 滚动箭头
@@ -287,7 +287,7 @@ public final class MenuScreen implements GameScene {
                 images[i] = getCachedImage(i);
 
         // 13. 菜单文字
-        optionList = Sprite.fromData(GameConfig.loadBytes(71), images, 0).animation;
+        optionList = Sprite.fromData(GameConfig.loadBytes(71), images, 0).art;
 
         // 14. 高亮框
         dialogBox = new Animation();
@@ -535,7 +535,7 @@ public final class MenuScreen implements GameScene {
                         int curl = 60 - (timerSprite.frame - 51) * 6;
                         GameConfig.fillRect(g, GameConfig.viewX, GameConfig.viewY, 204, curl, -16777216);
                         GameConfig.fillRect(g, GameConfig.viewX, GameConfig.viewY + 108 + 12 - curl, 204, curl, -16777216);
-                        timerSprite.setVelocity(-256, -(GameConfig.viewSize - 80) / 20 << 8);
+                        timerSprite.nudge(-256, -(GameConfig.viewSize - 80) / 20 << 8);
                     } else {
                         // 动画结束 — 绘制标题
                         GameConfig.drawImage(g, titleImage, GameConfig.viewX + (128 - titleImage.getWidth() >> 1), GameConfig.viewY + GameConfig.viewSize - 20, 0);

@@ -67,7 +67,7 @@ public final class Scene {
         }
         texts = new String[header[2] & 0xFF];
         for (int i = 0; i < texts.length; i++) {
-            texts[i] = GameConfig.readString(GameConfig.loadEncoded(id++));
+            texts[i] = GameConfig.readString(GameConfig.loadBytes(id++));
         }
         rooms = new byte[header[3] & 0xFF][];
         for (int i = 0; i < rooms.length; i++) {
@@ -560,7 +560,7 @@ public final class Scene {
             }
         }
         for (int i = 0; i < n; i++) {
-            order[i].paintAt(g, v.viewX - v.camX, v.camY - v.camBase + v.camOff);
+            order[i].draw(g, v.viewX - v.camX, v.camY - v.camBase + v.camOff);
         }
     }
 }

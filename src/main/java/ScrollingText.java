@@ -312,13 +312,13 @@ public final class ScrollingText {
 			int trackY = y + 5 - 1;
 			int trackHeight = height - 8;
 			// 绘制上方箭头按钮。
-			GameConfig.fillRectStyled(g, trackX, y,
+			GameConfig.drawBorder(g, trackX, y,
 					5, 5, 1, trackColor);
 			// 绘制下方箭头按钮。
-			GameConfig.fillRectStyled(g, trackX, (y + height) - 5,
+			GameConfig.drawBorder(g, trackX, (y + height) - 5,
 					5, 5, 1, trackColor);
 			// 绘制滚动条。
-			GameConfig.fillRectStyled(g, trackX, trackY,
+			GameConfig.drawBorder(g, trackX, trackY,
 					5, trackHeight, 1, trackColor);
 			// 窗口与总高度比例计算滚动条高度。
 			int thumbHeight = ((trackHeight - 2) * height) / totalHeight;

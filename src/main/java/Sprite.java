@@ -34,9 +34,8 @@ public final class Sprite {
     public boolean visibleFlag;
     public short height;
     public HitShape hitShape;
-    // The image bank; animation is MenuScreen's name for the same object.
+    // The image bank.
     public Animation art;
-    public Animation animation;
 
     // Shared by copies: per anim, 4 bytes per frame (bank index, dx, dy, hit shape index).
     private byte[][] anims;
@@ -59,7 +58,7 @@ public final class Sprite {
         Animation bank = new Animation();
         for (int n = d[off++] & 0xFF; n > 0; n--)
             bank.addFrame(images[d[off++] & 0xFF]);
-        s.art = s.animation = bank;
+        s.art = bank;
         int count = d[off++] & 0xFF;
         s.anims = new byte[count][];
         for (int a = 0; a < count; a++) {
@@ -109,7 +108,6 @@ public final class Sprite {
         s.height = height;
         s.hitShape = hitShape;
         s.art = art;
-        s.animation = animation;
         s.anims = anims;
         s.shapes = shapes;
         s.anim = anim;
@@ -141,16 +139,6 @@ public final class Sprite {
         nudge(vx, vy);
     }
 
-    // MenuScreen's name for setPos.
-    public void setOffset(int ax, int ay) {
-        setPos(ax, ay);
-    }
-
-    // MenuScreen's letterbox calls it once per paint as an immediate step, not a stored speed.
-    public void setVelocity(int dx, int dy) {
-        nudge(dx, dy);
-    }
-
     // vx is kept: the wall jump sets it before turning.
     public void turn(int t) {
         flip = (byte) flipped(flip, t);
@@ -180,11 +168,6 @@ public final class Sprite {
         if (frame < 0)
             frame = 0;
         reset();
-    }
-
-    // MenuScreen's name for setAnim(anim, frame).
-    public void setSequence(int a, int f) {
-        setAnim(a, f);
     }
 
     // Loops; callers pace it.
@@ -247,10 +230,5 @@ public final class Sprite {
                     ox + x - dx - w, oy + y + dy, Graphics.TOP | Graphics.LEFT);
         else
             g.drawImage(img, ox + x + dx, oy + y + dy, Graphics.TOP | Graphics.LEFT);
-    }
-
-    // GameCanvas2's name for draw.
-    public void paintAt(Graphics g, int ox, int oy) {
-        draw(g, ox, oy);
     }
 }

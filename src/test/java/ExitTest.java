@@ -17,7 +17,7 @@ public class ExitTest {
         assertEquals(13, Game.menuItem());
         Game.press(Game.SELECT);
         Game.await(() -> GameConfig.exit, 3000);
-        assertEquals(77, ByteBuffer.wrap(GameConfig.loadBytes()).getInt(7 * 4));
+        assertEquals(77, ByteBuffer.wrap(GameConfig.loadRecord()).getInt(7 * 4));
         // notifyDestroyed, called once gameLoop returns, hands the phone back to its launcher.
         Game.await(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
     }

@@ -21,7 +21,7 @@ public class NewGameTest {
         assertEquals(1, Game.menuItem());
         Game.press(Game.SELECT);
         // Read under the cover, before the game is built: the cleared values are already stored.
-        ByteBuffer stored = ByteBuffer.wrap(GameConfig.loadBytes());
+        ByteBuffer stored = ByteBuffer.wrap(GameConfig.loadRecord());
         for (int i = 0; i < 42; i++) {
             assertEquals("int " + i, 0, GameCanvas.getInt(i));
             assertEquals("stored int " + i, 0, stored.getInt(i * 4));

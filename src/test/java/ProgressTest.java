@@ -47,7 +47,7 @@ public class ProgressTest {
         Game.press(Game.SELECT);
         assertEquals(0, GameCanvas.getShort(8));
         assertTrue((GameCanvas.getInt(40) & 1 << 28) != 0);
-        byte[] stored = GameConfig.loadBytes();
+        byte[] stored = GameConfig.loadRecord();
         assertEquals(1 << 28, stored[40 * 4] << 24 & 1 << 28);
 
         // Leaving the shop returns to stage select; stage 1 is chosen there.

@@ -53,10 +53,6 @@ public class SpriteTest {
         assertEquals(0x1580, s.anchorX);
         assertEquals(21, s.x);
         assertEquals(-1, s.y);
-        // MenuScreen's letterbox: setVelocity is an immediate step, not a stored speed.
-        s.setVelocity(-0x100, 0x200);
-        assertEquals(20, s.x);
-        assertEquals(1, s.y);
     }
 
     @Test

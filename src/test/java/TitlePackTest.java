@@ -8,8 +8,8 @@ public class TitlePackTest {
     public void menuScreenLoadsThePackInBothModes() throws Exception {
         Game.start();
         GameConfig.loadPack("/menu.pak");
-        String page1 = GameConfig.readString(GameConfig.loadEncoded(79));
-        String page2 = GameConfig.readString(GameConfig.loadEncoded(78));
+        String page1 = GameConfig.readString(GameConfig.loadBytes(79));
+        String page2 = GameConfig.readString(GameConfig.loadBytes(78));
         GameCanvas.setByte(2, 1); // a cleared stage, so the full menu offers "continue" too
         for (boolean full : new boolean[] {true, false}) {
             // Any missing or malformed entry throws here.

@@ -74,7 +74,7 @@ public class TitleTest {
         assertTrue(menu().fullAssets);
         assertEquals(0, menu().state);
         assertEquals(0, menu().groupIndex);
-        assertEquals(193, GameConfig.loadBytes().length);
+        assertEquals(193, GameConfig.loadRecord().length);
     }
 
     /** Job 2: any key opens group 1, left/right wrap at both ends, left soft goes back. */
@@ -100,7 +100,7 @@ public class TitleTest {
         Object label = Game.get(m, "menuLabel");
         String shown = String.join("", (String[]) Game.get(label, "lines"));
         GameConfig.loadPack("/menu.pak");
-        assertEquals(GameConfig.readString(GameConfig.loadEncoded(79)).replace("\n", ""), shown);
+        assertEquals(GameConfig.readString(GameConfig.loadBytes(79)).replace("\n", ""), shown);
         int before = offset(m);
         Game.press(Game.DOWN);
         assertTrue(offset(m) > before);
@@ -153,7 +153,7 @@ public class TitleTest {
     /** What saveData writes, loadData reads back; a short record fails to load. */
     @Test
     public void recordRoundTripAndShortRecord() throws Exception {
-        byte[] kept = GameConfig.loadBytes();
+        byte[] kept = GameConfig.loadRecord();
         GameCanvas.setInt(41, 0x12345678);
         GameCanvas.setShort(8, -2);
         GameCanvas.setByte(6, -3);
@@ -166,24 +166,24 @@ public class TitleTest {
         assertEquals(-2, GameCanvas.getShort(8));
         assertEquals(-3, GameCanvas.getByte(6));
 
-        GameConfig.saveBytes(new byte[10]);
+        GameConfig.saveRecord(new byte[10]);
         assertFalse(GameCanvas.loadData());
-        GameConfig.saveBytes(kept);
+        GameConfig.saveRecord(kept);
         assertTrue(GameCanvas.loadData());
     }
 
     /** initialize on a first run over a short record resets the values and stores them whole. */
     @Test
     public void shortRecordFallsBackToResetValues() throws Exception {
-        byte[] kept = GameConfig.loadBytes();
+        byte[] kept = GameConfig.loadRecord();
         GameCanvas.setInt(3, 9);
         GameCanvas.setByte(4, 0);
-        GameConfig.saveBytes(new byte[10]);
+        GameConfig.saveRecord(new byte[10]);
         setStatic(GameCanvas.class, "initialized", true);
         GameCanvas.instance.initialize();
         GameCanvas.updateEnabled = true;
-        byte[] stored = GameConfig.loadBytes();
-        GameConfig.saveBytes(kept);
+        byte[] stored = GameConfig.loadRecord();
+        GameConfig.saveRecord(kept);
         assertEquals(193, stored.length);
         for (int i = 0; i < 193; i++) {
             assertEquals("byte " + i, i == 186 + 4 ? 2 : i == 186 + 6 ? 1 : 0, stored[i]);
