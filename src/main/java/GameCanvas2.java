@@ -166,12 +166,12 @@ public final class GameCanvas2 implements GameScene {
 
             for (int m = sprites.length; m >= 1; m--) {
                 Sprite sprite = sprites[m - 1];
-                // Packs one enemy into a long: bits 0-15 hold prevX[0], bits 16-21 the id (restore
+                // Packs one enemy into a long: bits 0-15 hold patrolX[0], bits 16-21 the id (restore
                 // masks it with 63), bit 22 the 256 flag, bit 23 facing right, y starts at bit 24
-                // and x at bit 40. Example: prevX 200, id 5, y 50, x 100 gives 200 | 5 << 16 | 50
+                // and x at bit 40. Example: patrolX 200, id 5, y 50, x 100 gives 200 | 5 << 16 | 50
                 // << 24 | 100 << 40. Slot m holds sprites[m - 1], so a restore needs group 1 in
                 // the same order and length as when it was saved.
-                savedStates[index][m] = sprite.prevX[0] | sprite.id << 16 |
+                savedStates[index][m] = sprite.patrolX[0] | sprite.id << 16 |
                         (GameConfig.hasFlag(sprite.flags[0], 256) ? 1 << 22 : 0) |
                         (sprite.facing > 0 ? 1 << 23 : 0) |
                         sprite.y * 0x1000000L | sprite.x * 0x10000000000L;
@@ -198,7 +198,7 @@ public final class GameCanvas2 implements GameScene {
                     for (int m = (sprites = scene.groups[1]).length; m >= 1; m--) {
                         Sprite sprite = sprites[m - 1];
                         long packed = savedStates[i][m];
-                        sprite.prevX[0] = (short) (int) (packed & 0xffffL);
+                        sprite.patrolX[0] = (short) (int) (packed & 0xffffL);
                         sprite.id = (byte) (int) (packed >> 16 & 63L);
                         if (GameConfig.hasFlag((int) packed, 1 << 22)) {
                             sprite.nextState = 10;
@@ -588,11 +588,11 @@ public final class GameCanvas2 implements GameScene {
 
                     dialog = new ScrollingText(1, 108, GameConfig.dialogHeight, -1, 0, 0, 2);
                     dialog.keyMasks[3] = 262176;
-                    dialog.setText(scene.getFrames(0, 1));
+                    dialog.setText(scene.getText(0, 1));
                     break;
                 case 3:
                     dialog = new ScrollingText(2, 108, screenHeight - 10, -1, 0, 0, 0);
-                    dialog.setText(scene.getFrames(0, 2));
+                    dialog.setText(scene.getText(0, 2));
                     break;
                 case 4: {
                     Sprite cursor;
@@ -713,7 +713,7 @@ public final class GameCanvas2 implements GameScene {
                     dialog = screenHeight > 128 ? new ScrollingText(0, 126, 24, -1, 0, 0, 0) :
                             new ScrollingText(0, 126, 24, -13824256, 0, -1991592, 0);
 
-                    dialog.setText(scene.getFrames(2, 0));
+                    dialog.setText(scene.getText(2, 0));
                     dialog.keyMasks[2] = 0;
                     dialog.keyMasks[3] = 0;
                     break;
@@ -948,7 +948,7 @@ public final class GameCanvas2 implements GameScene {
                     }
 
                     cursor.setAnim(0, 0);
-                    dialog.setText(scene.getFrames(2, cursor.state));
+                    dialog.setText(scene.getText(2, cursor.state));
                 } else if (GameCanvas.isPressed(262176)) {
                     short coins = GameCanvas.getShort(8);
 
@@ -1078,7 +1078,7 @@ public final class GameCanvas2 implements GameScene {
                     // type 4 on even timers. Otherwise it is black (-16777216, 0xFF000000). Only
                     // the target, group 2 and the effects are drawn. The viewport is hidden so the
                     // map is skipped, and the groups are restored afterwards.
-                    GameConfig.fillRect(graphics, viewport.viewX, viewport.camY, viewport.viewW, viewport.viewH,
+                    GameConfig.fillRect(graphics, viewport.viewX, viewport.viewY, viewport.viewW, viewport.viewH,
                             effectType != 2 && (effectType != 3 || effectTimer != 2) && (effectType != 4 || effectTimer % 2 != 0) ?
                                     -16777216 : -1);
 
@@ -1095,14 +1095,14 @@ public final class GameCanvas2 implements GameScene {
             case 6:
                 scene.paint(graphics);
                 if (rank >= 0) {
-                    int offset = scene.viewports[0].camY - scene.viewports[0].camBase + scene.viewports[0].camOff;
+                    int offset = scene.viewports[0].viewY - scene.viewports[0].camY + scene.viewports[0].camOff;
                     GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(score).toString(), screenX, screenY + 82 + offset, 12, 0, 3);
                     GameConfig.drawLabel(graphics, Scene.sprites[38].art, '#', 0, (new StringBuffer()).append(rank).toString(), screenX + 6, screenY + 112 + offset, 0, 0, 3);
                 }
                 break;
             case 7: {
                 scene.paint(graphics);
-                int offset = -scene.viewports[0].camBase + scene.viewports[0].camOff + scene.viewports[0].camY;
+                int offset = -scene.viewports[0].camY + scene.viewports[0].camOff + scene.viewports[0].viewY;
                 if (screenHeight > 128) {
                     for (int i = 0; i < 9; i++) {
                         if (!GameConfig.hasFlag(unlockMask, 1 << skillTable[i][0])) {
@@ -1340,7 +1340,7 @@ public final class GameCanvas2 implements GameScene {
                     player.pose = 4;
                     player.setAnim(15);
 
-                    if (scene.tryStep(player, 0, 1, true)) {
+                    if (scene.touchesTiles(player, 0, 1, true)) {
                         player.setAnim(4);
                         spawnEffect(11, player.anchorX, player.y + 3 << 8, Sprite.flipped(player.flip, 2));
                     } else {
@@ -1421,7 +1421,7 @@ public final class GameCanvas2 implements GameScene {
                     player.nextState = 27;
                     addSpriteFlags(player, 8);
                 }
-                if (GameCanvas.isPressed(4110) && GameConfig.hasFlag(player.flags[0], 32768) && scene.tryStep(player, 3, 1, false)) {
+                if (GameCanvas.isPressed(4110) && GameConfig.hasFlag(player.flags[0], 32768) && scene.touchesTiles(player, 3, 1, false)) {
                     player.nextState = 11;
                     clearSpriteFlags(player, 1);
                     clearSpriteFlags(player, 8);
@@ -1452,7 +1452,7 @@ public final class GameCanvas2 implements GameScene {
                 } else if (GameCanvas.isPressed(4100)) {
                     player.setAnim(0);
 
-                    if (!scene.tryStep(player, 0, 3, true)) {
+                    if (!scene.touchesTiles(player, 0, 3, true)) {
                         player.nextState = 1;
                     }
                     player.setAnim(4);
@@ -1461,7 +1461,7 @@ public final class GameCanvas2 implements GameScene {
                     // undone; otherwise anchorY takes the same 1-pixel step and the player falls
                     // through.
                     player.y++;
-                    if (scene.tryStep(player, 1, 1, false)) {
+                    if (scene.touchesTiles(player, 1, 1, false)) {
                         player.y--;
                     } else {
                         player.anchorY += 256;
@@ -1512,7 +1512,7 @@ public final class GameCanvas2 implements GameScene {
                     // room, then moved back by exactly the same amounts.
                     player.nudge(mirrorForFacing(player.hitShape.width(0) << 8), -player.hitShape.height(0) << 8);
 
-                    if (!scene.tryStep(player, 0, 1, true) && !scene.tryStepInto(player, 0, scene.groups[0], 0, true)) {
+                    if (!scene.touchesTiles(player, 0, 1, true) && !scene.touchesSprites(player, 0, scene.groups[0], 0, true)) {
                         player.nextState = 14;
                     }
                     player.nudge(-mirrorForFacing(player.hitShape.width(0) << 8), player.hitShape.height(0) << 8);
@@ -1532,7 +1532,7 @@ public final class GameCanvas2 implements GameScene {
                 }
                 if (player.timer > 10) {
                     player.nextState = 10;
-                } else if (!scene.tryStep(player, 3, 1, false)) {
+                } else if (!scene.touchesTiles(player, 3, 1, false)) {
                     player.nextState = 27;
                 }
                 break;
@@ -1558,7 +1558,7 @@ public final class GameCanvas2 implements GameScene {
                 if (player.timer > 2) {
                     if (player.vy > 0) {
                         player.nextState = 27;
-                    } else if (scene.tryStep(player, 3, 1, false)) {
+                    } else if (scene.touchesTiles(player, 3, 1, false)) {
                         clearSpriteFlags(player, 1);
                         player.vy = 0;
 
@@ -1720,7 +1720,7 @@ public final class GameCanvas2 implements GameScene {
                     player.finished();
                 }
 
-                if (GameCanvas.isPressed(4110) && GameConfig.hasFlag(player.flags[0], 32768) && scene.tryStep(player, 3, 1, false)) {
+                if (GameCanvas.isPressed(4110) && GameConfig.hasFlag(player.flags[0], 32768) && scene.touchesTiles(player, 3, 1, false)) {
                     player.nextState = 11;
                     clearSpriteFlags(player, 1);
                 } else {
@@ -1796,7 +1796,7 @@ public final class GameCanvas2 implements GameScene {
 
         if (GameConfig.hasFlag(player.flags[0], 1 << 3)
                 && GameCanvas.isHeld(4110)
-                && scene.tryStep(player, 3, 1, false)) {
+                && scene.touchesTiles(player, 3, 1, false)) {
             player.nextState = 9;
             clearSpriteFlags(player, 1);
             player.vy = 0;
@@ -1818,7 +1818,7 @@ public final class GameCanvas2 implements GameScene {
         // Unless bit 12 is set, touching part-8 terrain knocks the player back and deals damage
         // through state 20. The return skips clamping and the later checks for this frame.
         if (!GameConfig.hasFlag(player.flags[0], 1 << 12)
-                && scene.tryStep(player, 0, 8, true)) {
+                && scene.touchesTiles(player, 0, 8, true)) {
             player.vx = mirrorForFacing(-768);
             player.vy = -2529;
             player.nextState = 20;
@@ -1849,7 +1849,7 @@ public final class GameCanvas2 implements GameScene {
             // Looks 13 pixels below the player, then restores y.
             player.y += 13;
 
-            if (!scene.tryStep(player, 0, 7, false)) {
+            if (!scene.touchesTiles(player, 0, 7, false)) {
                 player.nextState = 27;
             }
 
@@ -1892,8 +1892,8 @@ public final class GameCanvas2 implements GameScene {
                 case 0: {
                     // Keeps only the six id bits that saveState packs.
                     sprite.id &= 0x3f;
-                    // prevX[0] is the patrol origin used by the cell offset below.
-                    sprite.prevX[0] = sprite.x;
+                    // patrolX[0] is the patrol origin used by the cell offset below.
+                    sprite.patrolX[0] = sprite.x;
                     sprite.vy = 100 << 8;
                     scene.slide(sprite, -1, true);
 
@@ -2022,12 +2022,12 @@ public final class GameCanvas2 implements GameScene {
 
         switch (sprite.state) {
             case 1:
-                if (!scene.tryStep(sprite, 3, 7, true)) {
+                if (!scene.touchesTiles(sprite, 3, 7, true)) {
                     sprite.vx = 0;
                     sprite.nextState = 11;
                 } else {
                     // 相对巡逻起点的格子偏移
-                    int i = (sprite.x - sprite.prevX[0] + 72) / 24 - 3;
+                    int i = (sprite.x - sprite.patrolX[0] + 72) / 24 - 3;
 
                     // i is the 24-pixel cell relative to the patrol origin. An offset of 0 gives
                     // 72 / 24 - 3 = 0; +30 gives 4 - 3 = 1; -30 gives 1 - 3 = -2. Adding 72 keeps
@@ -2046,7 +2046,7 @@ public final class GameCanvas2 implements GameScene {
                         sprite.data[2] = (byte) i;
                     }
 
-                    if (sprite.visibleFlag && sprite.timer % 3 == 0) {
+                    if (sprite.inView && sprite.timer % 3 == 0) {
                         sprite.advance();
                     }
                 }
@@ -2071,12 +2071,12 @@ public final class GameCanvas2 implements GameScene {
                 // The chaser stops within 1 pixel of the player, or when no ground lies ahead and
                 // the player is not below.
                 if (Math.abs(sprite.x - player.x) <= 1 || (player.y <= sprite.y &&
-                        !scene.tryStep(sprite, 3, 7, true))) {
+                        !scene.touchesTiles(sprite, 3, 7, true))) {
                     sprite.vx = 0;
                 } else {
                     sprite.vx = (sprite.facing > 0) ? 384 : -384;
 
-                    if (sprite.visibleFlag && sprite.timer % 2 == 0) {
+                    if (sprite.inView && sprite.timer % 2 == 0) {
                         sprite.advance();
                     }
                 }
@@ -2269,7 +2269,7 @@ public final class GameCanvas2 implements GameScene {
                 break;
         }
 
-        if (sprite.visibleFlag) {
+        if (sprite.inView) {
             // Touching the player's part 4 makes the enemy counter (state 8) when it has flag 64,
             // faces the player and rolls at or below critChance. Otherwise it is stunned (state
             // 7).
@@ -2297,20 +2297,20 @@ public final class GameCanvas2 implements GameScene {
         int hit = scene.slide(sprite, -1, false);
 
         if (sprite.vy > 0 && sprite.vy <= 384) {
-            if (sprite.x > sprite.prevX[0]) {
+            if (sprite.x > sprite.patrolX[0]) {
                 if (GameConfig.hasFlag(sprite.id, 1 << 4)) {
-                    sprite.prevX[0] = (short) (sprite.x + 64);
+                    sprite.patrolX[0] = (short) (sprite.x + 64);
                 } else if (GameConfig.hasFlag(sprite.id, 1 << 3)) {
-                    sprite.prevX[0] = (short) (sprite.x + 32);
+                    sprite.patrolX[0] = (short) (sprite.x + 32);
                 } else {
-                    sprite.prevX[0] = sprite.x;
+                    sprite.patrolX[0] = sprite.x;
                 }
             } else if (GameConfig.hasFlag(sprite.id, 1 << 0)) {
-                sprite.prevX[0] = (short) (sprite.x - 64);
+                sprite.patrolX[0] = (short) (sprite.x - 64);
             } else if (GameConfig.hasFlag(sprite.id, 1 << 1)) {
-                sprite.prevX[0] = (short) (sprite.x - 32);
+                sprite.patrolX[0] = (short) (sprite.x - 32);
             } else {
-                sprite.prevX[0] = sprite.x;
+                sprite.patrolX[0] = sprite.x;
             }
         }
 
@@ -2473,7 +2473,7 @@ public final class GameCanvas2 implements GameScene {
 
     // 寻找技能目标
     private final byte findTarget() {
-        Sprite[] enemies = scene.group(0);
+        Sprite[] enemies = scene.allSprites(0);
 
         for (int i = 0; i < enemies.length; i++) {
             if ((enemies[i].kind == 1 || enemies[i].kind == 2) && !GameConfig.hasFlag(enemies[i].flags[0], 1 << 8)) {
@@ -2557,7 +2557,7 @@ public final class GameCanvas2 implements GameScene {
         probe.hitShape.points[0][2] = (byte) w;
         probe.hitShape.points[0][3] = (byte) h;
         probe.setPos(sprite.anchorX, sprite.anchorY);
-        return scene.tryStep(probe, 0, 3, true);
+        return scene.touchesTiles(probe, 0, 3, true);
     }
 
     // 判断两点连线是否与地形发生碰撞
@@ -2743,7 +2743,7 @@ public final class GameCanvas2 implements GameScene {
             // exactly.
             do {
                 sprite.setPos(x + (GameConfig.randomInt(-12, 12) << 8), y);
-            } while (Scene.overlaps(player, 0, sprite, 0, false) || scene.tryStep(sprite, 0, 1, false));
+            } while (Scene.overlaps(player, 0, sprite, 0, false) || scene.touchesTiles(sprite, 0, 1, false));
         } else {
             sprite.setPos(x, y);
         }
@@ -2760,7 +2760,7 @@ public final class GameCanvas2 implements GameScene {
         hudAlert.visible = true;
         Sprite[] enemies;
 
-        for (int i = (enemies = scene.group(0)).length - 1; i >= 0; i--) {
+        for (int i = (enemies = scene.allSprites(0)).length - 1; i >= 0; i--) {
             if ((enemies[i].kind == 1 ||
                     enemies[i].kind == 2) &&
                     !GameConfig.hasFlag(enemies[i].flags[0], 1 << 8)) {
@@ -2832,7 +2832,7 @@ public final class GameCanvas2 implements GameScene {
             for (int i = (sprites = scene.groups[layer]).length - 1; i >= 0; i--) {
                 Sprite sprite;
                 // Ghosts (kind -1) are skipped. Kinds handled under default update only while
-                // visibleFlag is set.
+                // inView is set.
                 switch ((sprite = sprites[i]).kind) {
                     case -1:
                         break;
@@ -2874,7 +2874,7 @@ public final class GameCanvas2 implements GameScene {
                         updateOrbs(sprite);
                         break;
                     default:
-                        if (sprite.visibleFlag) {
+                        if (sprite.inView) {
                             switch (sprite.kind) {
                                 case 12:
                                 case 27:
@@ -2929,7 +2929,7 @@ public final class GameCanvas2 implements GameScene {
                 // game frame, so one full turn takes 45 frames.
                 sprite.x = (short) (sprite.anchorX + 12 * MathUtil.cos((360 * sprite.frame / 5 << 8) + (GameCanvas.getFrameCounter() << 8 << 3)) >> 8);
                 sprite.y = (short) (sprite.anchorY + 12 * MathUtil.sin((360 * sprite.frame / 5 << 8) + (GameCanvas.getFrameCounter() << 8 << 3)) >> 8);
-                if (sprite.visibleFlag && Scene.overlaps(sprite, 0, player, 0, false)) {
+                if (sprite.inView && Scene.overlaps(sprite, 0, player, 0, false)) {
                     scene.remove(5, sprite);
                     for (int i = scene.groups[5].length - 1; i >= 0; i--) {
                         if (scene.groups[5][i].kind == 47) {
@@ -2943,7 +2943,7 @@ public final class GameCanvas2 implements GameScene {
             case 2:
                 // Each frame the orb moves 1/8 of the remaining gap to the player's mid-height.
                 sprite.nudge(player.anchorX - sprite.anchorX >> 3, player.y - (player.hitShape.height(0) >> 1) - sprite.y << 8 >> 3);
-                if (sprite.visibleFlag && Scene.overlaps(sprite, 0, player, 0, false)) {
+                if (sprite.inView && Scene.overlaps(sprite, 0, player, 0, false)) {
                     scene.remove(5, sprite);
                     int remaining = 0;
                     for (int i = scene.groups[5].length - 1; i >= 0; i--) {
@@ -3166,7 +3166,7 @@ public final class GameCanvas2 implements GameScene {
                 stats[6]--;
                 stats[4]++;
                 Sprite[] enemies;
-                int i = (enemies = scene.group(0)).length - 1;
+                int i = (enemies = scene.allSprites(0)).length - 1;
                 while (i >= 0) {
                     if (enemies[i].kind != 1 && enemies[i].kind != 2 || GameConfig.hasFlag(enemies[i].flags[0], 256)
                             || !Scene.overlaps(sprite, 0, enemies[i], 0, false)) {
@@ -3204,7 +3204,7 @@ public final class GameCanvas2 implements GameScene {
             if (sprite.timer == 1) {
                 sprite.finished();
             } else {
-                if (!scene.tryStep(sprite, 1, 3, true) || Scene.overlaps(sprite, 0, player, 0, false) && sprite.flip != player.flip) {
+                if (!scene.touchesTiles(sprite, 1, 3, true) || Scene.overlaps(sprite, 0, player, 0, false) && sprite.flip != player.flip) {
                     sprite.turn(2);
                 }
                 // Moves 10 pixels per frame. It turns around when it meets a wall or a player
@@ -3236,7 +3236,7 @@ public final class GameCanvas2 implements GameScene {
             }
         }
         Sprite[] sprites;
-        for (int i = (sprites = scene.group(0)).length - 1; i >= 0; i--) {
+        for (int i = (sprites = scene.allSprites(0)).length - 1; i >= 0; i--) {
             if (sprites[i].kind == 24 && sprites[i].flip != sprite.flip && Scene.overlaps(sprites[i], 0, sprite, 0, false)) {
                 scene.remove(5, sprites[i]);
             }
@@ -3416,7 +3416,7 @@ public final class GameCanvas2 implements GameScene {
                         player.setAnim(3);
                         if (hookTarget == null) {
                             player.nextState = 27;
-                        } else if (GameConfig.hasFlag(player.flags[0], 8) && scene.tryStep(player, 3, 1, false)) {
+                        } else if (GameConfig.hasFlag(player.flags[0], 8) && scene.touchesTiles(player, 3, 1, false)) {
                             player.nextState = 9;
                         } else if (!GameConfig.hasFlag(player.flags[0], 131072)) {
                             player.nextState = 2;

@@ -31,7 +31,7 @@ public final class Scene {
     private String[] texts;
     private byte[] cells;
     private int[][] slots = new int[3][16];
-    // getFrames table 0: the dialog page (1) and the story text (2) the script set last.
+    // getText table 0: the dialog page (1) and the story text (2) the script set last.
     private String[] shown = new String[3];
     private int room = -1;
     private int pc;
@@ -258,14 +258,14 @@ public final class Scene {
     /**
      * Table 0 holds the dialog page (1) and story text (2) the script shows; table 2 the shop texts.
      */
-    public String getFrames(int table, int index) {
+    public String getText(int table, int index) {
         return table == 0 ? shown[index] : texts[index];
     }
 
     /**
      * All sprites of all groups, a fresh array; callers pick the kinds they look for.
      */
-    public Sprite[] group(int viewport) {
+    public Sprite[] allSprites(int viewport) {
         int n = 0;
         for (int g = 0; g < 8; g++) {
             n += groups[g].length;
@@ -361,12 +361,12 @@ public final class Scene {
      * True when part `part` of s touches a tile whose kind matches kindMask (one-way tiles count as
      * plain overlap here). Uses the pixel position, which callers poke and restore.
      */
-    public boolean tryStep(Sprite s, int part, int kindMask, boolean facing) {
+    public boolean touchesTiles(Sprite s, int part, int kindMask, boolean facing) {
         int[] r = rect(s, part);
         return r != null && hitsTiles(r[0], r[1], r[2], r[3], kindMask);
     }
 
-    public boolean tryStepInto(Sprite s, int part, Sprite[] others, int otherPart, boolean facing) {
+    public boolean touchesSprites(Sprite s, int part, Sprite[] others, int otherPart, boolean facing) {
         for (int i = others.length - 1; i >= 0; i--) {
             if (others[i] != s && overlaps(s, part, others[i], otherPart, facing)) {
                 return true;
@@ -516,7 +516,7 @@ public final class Scene {
 
     public int screenY(Sprite s, int viewport) {
         Viewport v = viewports[viewport];
-        return s.y - v.camBase + v.camOff + v.camY;
+        return s.y - v.camY + v.camOff + v.viewY;
     }
 
     /**
@@ -535,21 +535,21 @@ public final class Scene {
 
     /**
      * Draws each viewport's map (unless hidden) and the visible sprites of the groups read now, lower
-     * pose first, and marks the sprites in view with visibleFlag.
+     * pose first, and marks the sprites in view with inView.
      */
     public void paint(Graphics g) {
         Viewport v = viewports[0];
         if (v.visible) {
             v.paint(g);
         }
-        Sprite[] all = group(0);
+        Sprite[] all = allSprites(0);
         Sprite[] order = new Sprite[all.length];
         int n = 0;
         for (int i = 0; i < all.length; i++) {
             Sprite s = all[i];
-            s.visibleFlag = s.x > v.camX - 32 && s.x < v.camX + v.viewW + 32
-                    && s.y > v.camBase - 16 && s.y < v.camBase + v.viewH + 48;
-            if (s.visible && s.visibleFlag) {
+            s.inView = s.x > v.camX - 32 && s.x < v.camX + v.viewW + 32
+                    && s.y > v.camY - 16 && s.y < v.camY + v.viewH + 48;
+            if (s.visible && s.inView) {
                 // Insertion by pose; equal poses keep their group order.
                 int j = n++;
                 while (j > 0 && order[j - 1].pose > s.pose) {
@@ -560,7 +560,7 @@ public final class Scene {
             }
         }
         for (int i = 0; i < n; i++) {
-            order[i].draw(g, v.viewX - v.camX, v.camY - v.camBase + v.camOff);
+            order[i].draw(g, v.viewX - v.camX, v.viewY - v.camY + v.camOff);
         }
     }
 }

@@ -29,9 +29,9 @@ public final class Sprite {
     byte lastState;
     public int[] flags = new int[3];
     public byte[] data = new byte[3];
-    public short[] prevX = new short[1];
+    public short[] patrolX = new short[1];
     public boolean visible = true;
-    public boolean visibleFlag;
+    public boolean inView;
     public short height;
     public HitShape hitShape;
     // The image bank.
@@ -102,9 +102,9 @@ public final class Sprite {
         s.lastState = lastState;
         System.arraycopy(flags, 0, s.flags, 0, 3);
         System.arraycopy(data, 0, s.data, 0, 3);
-        s.prevX[0] = prevX[0];
+        s.patrolX[0] = patrolX[0];
         s.visible = visible;
-        s.visibleFlag = visibleFlag;
+        s.inView = inView;
         s.height = height;
         s.hitShape = hitShape;
         s.art = art;

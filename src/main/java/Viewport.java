@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A camera on the scene's map. A world point (x, y) shows on screen at
- * (x - camX + viewX, y - camBase + camOff + camY).
+ * (x - camX + viewX, y - camY + camOff + viewY).
  */
 public final class Viewport {
     // Screen position and size of the view.
-    public int viewX, camY, viewW, viewH;
+    public int viewX, viewY, viewW, viewH;
 
     // World top of the camera and an extra vertical display offset.
-    public int camBase, camOff;
+    public int camY, camOff;
 
     /**
      * Graphics of the map buffer; the map is drawn into it when the camera moves, so what a caller
@@ -29,7 +29,7 @@ public final class Viewport {
     Viewport(Scene scene, int x, int y, int w, int h) {
         this.scene = scene;
         viewX = x;
-        camY = y;
+        viewY = y;
         viewW = w;
         viewH = h;
         buffer = Image.createImage(w, h);
@@ -41,7 +41,7 @@ public final class Viewport {
      */
     public void focus(int x, int y) {
         camX = ease(camX, clamp(x - (viewW >> 1), scene.mapW - viewW));
-        camBase = ease(camBase, clamp(y - (viewH >> 1), scene.mapH - viewH));
+        camY = ease(camY, clamp(y - (viewH >> 1), scene.mapH - viewH));
     }
 
     // Rounds away from the camera, so the last pixels of the way are covered in either direction.
@@ -52,7 +52,7 @@ public final class Viewport {
     // Centres on (x, y) at once, as a room is entered.
     void snap(int x, int y) {
         camX = clamp(x - (viewW >> 1), scene.mapW - viewW);
-        camBase = clamp(y - (viewH >> 1), scene.mapH - viewH);
+        camY = clamp(y - (viewH >> 1), scene.mapH - viewH);
     }
 
     // A map smaller than the view is centred.
@@ -65,27 +65,27 @@ public final class Viewport {
      */
     public void setCamera(int x, int y) {
         camX = x;
-        camBase = y;
+        camY = y;
         render();
     }
 
     public void nudge(int dx, int dy) {
         camX += dx;
-        camBase += dy;
+        camY += dy;
     }
 
     private void render() {
         canvas.setColor(0);
         canvas.fillRect(0, 0, viewW, viewH);
-        scene.drawMap(canvas, camX, camBase, viewW, viewH);
+        scene.drawMap(canvas, camX, camY, viewW, viewH);
         drawnX = camX;
-        drawnY = camBase;
+        drawnY = camY;
     }
 
     void paint(Graphics g) {
-        if (camX != drawnX || camBase != drawnY) {
+        if (camX != drawnX || camY != drawnY) {
             render();
         }
-        g.drawImage(buffer, viewX, camY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(buffer, viewX, viewY, Graphics.TOP | Graphics.LEFT);
     }
 }

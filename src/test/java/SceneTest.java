@@ -114,15 +114,15 @@ public class SceneTest {
         assertEquals(42, p.y);
         assertEquals(2 << 8, p.vy);
         // The hand sensor (part 3, G2:1422) finds the wall in front only, mirrored when facing left.
-        assertTrue(scene.tryStep(p, 3, 1, false));
+        assertTrue(scene.touchesTiles(p, 3, 1, false));
         p.turn(2);
-        assertFalse(scene.tryStep(p, 3, 1, false));
+        assertFalse(scene.touchesTiles(p, 3, 1, false));
         p.vx = -40 << 8;
         assertEquals(4, scene.slide(p, -1, false));
         assertEquals(17, p.x);
         assertEquals(0, p.vx);
         assertEquals(44, p.y);
-        assertTrue(scene.tryStep(p, 3, 1, false));
+        assertTrue(scene.touchesTiles(p, 3, 1, false));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class SceneTest {
         p.setPos(36 << 8, 36 << 8);
         // The drop-through of G2:1461-1466: the feet probe finds no solid 1 px lower...
         p.y++;
-        assertFalse(scene.tryStep(p, 1, 1, false));
+        assertFalse(scene.touchesTiles(p, 1, 1, false));
         p.anchorY += 256;
         p.vy = 384;
         assertEquals(0, scene.slide(p, -1, false));
@@ -153,7 +153,7 @@ public class SceneTest {
         // ...while on solid ground it does.
         p.setPos(36 << 8, 84 << 8);
         p.y++;
-        assertTrue(scene.tryStep(p, 1, 1, false));
+        assertTrue(scene.touchesTiles(p, 1, 1, false));
     }
 
     @Test
@@ -213,9 +213,9 @@ public class SceneTest {
         p.vy = 30 << 8;
         assertEquals(2, scene.slide(p, -1, false));
         assertEquals(36, p.y);
-        assertTrue(scene.tryStep(p, 0, 8, true));
+        assertTrue(scene.touchesTiles(p, 0, 8, true));
         p.setPos(20 << 8, 36 << 8);
-        assertFalse(scene.tryStep(p, 0, 8, true));
+        assertFalse(scene.touchesTiles(p, 0, 8, true));
     }
 
     @Test
@@ -238,8 +238,8 @@ public class SceneTest {
         Sprite effect = Scene.sprites[5].copy();
         scene.add(5, drop);
         scene.add(7, effect);
-        // Callers look for enemies (group 1) and shots (group 5) in group(0).
-        Sprite[] all = scene.group(0);
+        // Callers look for enemies (group 1) and shots (group 5) in allSprites(0).
+        Sprite[] all = scene.allSprites(0);
         assertEquals(4, all.length);
         assertTrue(new HashSet<Sprite>(Arrays.asList(all)).containsAll(
                 Arrays.asList(playerOf(scene), scene.groups[1][0], drop, effect)));
@@ -292,18 +292,18 @@ public class SceneTest {
             v.focus(-500, -500);
         }
         assertEquals(0, v.camX);
-        assertEquals(0, v.camBase);
+        assertEquals(0, v.camY);
         for (int i = 0; i < 60; i++) {
             v.focus(2000, 2000);
-            assertTrue(v.camX <= 480 - v.viewW && v.camBase <= 168 - v.viewH);
+            assertTrue(v.camX <= 480 - v.viewW && v.camY <= 168 - v.viewH);
         }
         assertEquals(480 - v.viewW, v.camX);
-        assertEquals(168 - v.viewH, v.camBase);
+        assertEquals(168 - v.viewH, v.camY);
 
         scene = load(8, map.substring(0, 8 * 5), player(20, 40));
         v = scene.viewports[0];
         v.focus(2000, -2000);
         assertEquals((96 - v.viewW) >> 1, v.camX);
-        assertEquals((60 - v.viewH) >> 1, v.camBase);
+        assertEquals((60 - v.viewH) >> 1, v.camY);
     }
 }

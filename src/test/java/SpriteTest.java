@@ -108,17 +108,17 @@ public class SpriteTest {
         s.setAnim(1, 1);
         s.flags[0] = 81;
         s.data[0] = -3;
-        s.prevX[0] = 140;
+        s.patrolX[0] = 140;
         Sprite c = s.copy();
         assertArrayEquals(s.flags, c.flags);
         assertArrayEquals(s.data, c.data);
-        assertEquals(140, c.prevX[0]);
+        assertEquals(140, c.patrolX[0]);
         c.flags[0] = 0;
         c.data[0] = 0;
-        c.prevX[0] = 0;
+        c.patrolX[0] = 0;
         assertEquals(81, s.flags[0]);
         assertEquals(-3, s.data[0]);
-        assertEquals(140, s.prevX[0]);
+        assertEquals(140, s.patrolX[0]);
         // The copy runs the same anim from the same frame (trail ghosts, G2:516).
         c.setAnim(1);
         assertEquals(1, c.frame);

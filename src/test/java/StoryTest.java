@@ -14,12 +14,12 @@ public class StoryTest {
         Game.await(() -> Game.mode() == 3 && Game.get(Game.game(), "dialog") != null, 5000);
         ScrollingText story = (ScrollingText) Game.get(Game.game(), "dialog");
         Game.await(() -> Game.get(story, "lines") != null, 1000);
-        assertEquals(Game.stage().getFrames(0, 2), String.join("\n", (String[]) Game.get(story, "lines")));
+        assertEquals(Game.stage().getText(0, 2), String.join("\n", (String[]) Game.get(story, "lines")));
         Game.press(Game.KEY0);
         Game.await(() -> Game.mode() == 2 && (Byte) Game.get(Game.game(), "stateCode") == 1, 5000);
         assertEquals(0, Game.stage().getSlot(0, 13));
-        String first = Game.stage().getFrames(0, 1);
-        while (Game.stage().getFrames(0, 1) == first) {
+        String first = Game.stage().getText(0, 1);
+        while (Game.stage().getText(0, 1) == first) {
             Game.press(Game.SELECT);
         }
         // The second page is spoken by portrait 1, on the right.
