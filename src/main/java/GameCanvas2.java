@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas2 implements GameScene {
-    private static final int screenX = GameConfig.viewX;
-    private static final int screenY = GameConfig.viewY;
-    private static final int screenHeight = GameConfig.viewSize;
+    private static final int viewX = GameConfig.viewX;
+    private static final int viewY = GameConfig.viewY;
+    private static final int viewSize = GameConfig.viewSize;
     private byte sceneState = 0;                  // 0: 正常, 1: 菜单, 2: 失败, 3: 选关, 4: 商店
-    private byte critChance;
+    private byte counterChance;
     private byte currentMode;
     private byte pendingMode = 0;
     private byte tick;
-    public byte actionState = 0;
-    public byte pendingActionState = 0;
-    public int actionTimer;
+    public byte alertLevel = 0;
+    public byte pendingAlertLevel = 0;
+    public int alertTimer;
     // 0 技能击杀数, 1 普通击杀数, 2 被发现次数, 3 重试次数, 4 道具使用次数, 5 金币, 6 道具数, 7 血包数, 8-16 各技能击杀数
     private byte[] stats = new byte[17];
     private int score;
@@ -48,12 +48,12 @@ public final class GameCanvas2 implements GameScene {
     };
     private byte loadedLevel;
     private int[] pickupMasks;
-    private byte level;
+    private byte gemMask;
     public byte effectType;
     public byte effectTimer;
-    private byte stateCode;
-    private byte pendingState;
-    private byte stateFrames;
+    private byte panelState;
+    private byte pendingPanelState;
+    private byte panelFrames;
     private byte panelSlide;
     private byte panelSide;
     private byte flashTimer;
@@ -62,9 +62,9 @@ public final class GameCanvas2 implements GameScene {
     private byte health;
     private byte hitKind;
     private Sprite[] trail;
-    private boolean isHolding;
-    private int lastInput;
-    private int aimDirection;
+    private boolean showTrail;
+    private int contacts;
+    private int dashTap;
     private Sprite targetSprite;
     private Sprite hookTarget;
     private Sprite hud;
@@ -72,17 +72,17 @@ public final class GameCanvas2 implements GameScene {
     private Sprite hudItems;
     private Sprite hudAlert;
     private Sprite[] portraits;
-    private byte selectedSlot;
+    private byte speaker;
     private Sprite probe;
     private Scene scene;
     private long[][] savedStates;
-    private byte[] savedRuntimeValues;
-    private byte savedRuntime0;
-    private int savedCameraY;
-    private short savedCounter;
-    private int[] savedArray;
+    private byte[] savedStats;
+    private byte savedGemMask;
+    private int savedFlagMask;
+    private short savedStageFlags;
+    private int[] savedPickupMasks;
     private boolean autoSave;
-    private boolean hasSaveFlag;
+    private boolean restartStage;
     private boolean needsLoad;
     private ScrollingText dialog;
     private int zoom;
@@ -93,18 +93,18 @@ public final class GameCanvas2 implements GameScene {
         loadedLevel = -1;
         pickupMasks = new int[5];
         effectType = 0;
-        pendingState = 0;
+        pendingPanelState = 0;
         panelSide = 0;
         flashTimer = -1;
         trail = new Sprite[4];
-        aimDirection = 0;
+        dashTap = 0;
         portraits = new Sprite[5];
         savedStates = new long[0][];
         // Sized to stats so the arraycopy calls in both directions cover every counter.
-        savedRuntimeValues = new byte[stats.length];
-        savedArray = new int[5];
+        savedStats = new byte[stats.length];
+        savedPickupMasks = new int[5];
         autoSave = true;
-        hasSaveFlag = false;
+        restartStage = false;
         needsLoad = true;
         // 0x100 is also the value skill 29 restores at its end.
         zoom = 0x100;
@@ -127,7 +127,7 @@ public final class GameCanvas2 implements GameScene {
             scene.setMode(1);
         }
 
-        // The probe is a reusable sprite whose part 0 canHitSprite rewrites for each test.
+        // The probe is a reusable sprite whose part 0 hitsTerrain rewrites for each test.
         probe = new Sprite();
         probe.hitShape = new HitShape();
         probe.hitShape.setPart(0, 1, new byte[]{0, 0, 1, 1});
@@ -177,11 +177,11 @@ public final class GameCanvas2 implements GameScene {
                         sprite.y * 0x1000000L | sprite.x * 0x10000000000L;
             }
 
-            savedRuntime0 = level;
-            savedCameraY = flagMask;
-            savedCounter = (short) scene.getSlot(2, 0);
-            System.arraycopy(stats, 0, savedRuntimeValues, 0, stats.length);
-            System.arraycopy(pickupMasks, 0, savedArray, 0, pickupMasks.length);
+            savedGemMask = gemMask;
+            savedFlagMask = flagMask;
+            savedStageFlags = (short) scene.getSlot(2, 0);
+            System.arraycopy(stats, 0, savedStats, 0, stats.length);
+            System.arraycopy(pickupMasks, 0, savedPickupMasks, 0, pickupMasks.length);
             return;
         }
     }
@@ -189,7 +189,7 @@ public final class GameCanvas2 implements GameScene {
     // 读取当前状态
     private final void restoreState() {
         int stage;
-        // Acts for stage ids 3 to 40. level, flagMask, the counter, stats and pickupMasks are
+        // Acts for stage ids 3 to 40. gemMask, flagMask, the stage flags, stats and pickupMasks are
         // restored from the snapshot even when no sprite entry matches the stage.
         if ((stage = scene.getSlot(0, 0)) > 2 && stage < 41) {
             for (int i = savedStates.length - 1; i >= 0; i--) {
@@ -219,11 +219,11 @@ public final class GameCanvas2 implements GameScene {
                 }
             }
 
-            level = savedRuntime0;
-            flagMask = savedCameraY;
-            scene.setSlot(2, 0, savedCounter);
-            System.arraycopy(savedRuntimeValues, 0, stats, 0, stats.length);
-            System.arraycopy(savedArray, 0, pickupMasks, 0, pickupMasks.length);
+            gemMask = savedGemMask;
+            flagMask = savedFlagMask;
+            scene.setSlot(2, 0, savedStageFlags);
+            System.arraycopy(savedStats, 0, stats, 0, stats.length);
+            System.arraycopy(savedPickupMasks, 0, pickupMasks, 0, pickupMasks.length);
             return;
         }
     }
@@ -246,7 +246,7 @@ public final class GameCanvas2 implements GameScene {
         // The next stage index is i + 1 but never above 7, the last rankThresholds index. Clearing
         // stage 6 and clearing stage 7 both store 7.
         GameCanvas.setByte(0, (i + 1 < 7) ? (i + 1) : 7);
-        GameCanvas.setByte(5, level);
+        GameCanvas.setByte(5, gemMask);
         GameCanvas.setInt(41, flagMask);
 
         // Stage i owns storage ints i * 5 to i * 5 + 4. Stage 7 uses ints 35 to 39, just below int
@@ -261,27 +261,27 @@ public final class GameCanvas2 implements GameScene {
     // 从手机存储加载数据
     private void loadFromStorage() {
         // This fills the saved* snapshot, not the live fields. restoreState, called right after in
-        // initStage, copies the snapshot into stats, level, flagMask and pickupMasks.
-        savedRuntimeValues[7] = GameCanvas.getByte(3);
-        savedRuntimeValues[6] = GameCanvas.getByte(1);
-        byte byteValue = GameCanvas.getByte(0);
+        // initStage, copies the snapshot into stats, gemMask, flagMask and pickupMasks.
+        savedStats[7] = GameCanvas.getByte(3);
+        savedStats[6] = GameCanvas.getByte(1);
+        byte stage = GameCanvas.getByte(0);
         // Per-stage masks are read only when the stage's cleared bit is set. Otherwise a zeroed
         // array replaces pickupMasks.
-        if (GameConfig.hasFlag(GameCanvas.getByte(2), 1 << byteValue)) {
+        if (GameConfig.hasFlag(GameCanvas.getByte(2), 1 << stage)) {
             for (int i = 0; i < 5; i++) {
-                pickupMasks[i] = GameCanvas.getInt(0 + byteValue * 5 + i);
+                pickupMasks[i] = GameCanvas.getInt(0 + stage * 5 + i);
             }
 
         } else {
             pickupMasks = new int[5];
         }
 
-        System.arraycopy(pickupMasks, 0, savedArray, 0, pickupMasks.length);
-        savedRuntime0 = GameCanvas.getByte(5);
+        System.arraycopy(pickupMasks, 0, savedPickupMasks, 0, pickupMasks.length);
+        savedGemMask = GameCanvas.getByte(5);
         // unlockMask only gains bits here. Stored unlocks are ORed onto the defaults and never
         // replace them.
         unlockMask |= GameCanvas.getInt(40);
-        savedCameraY = GameCanvas.getInt(41);
+        savedFlagMask = GameCanvas.getInt(41);
     }
 
     public final void initialize() {
@@ -303,14 +303,14 @@ public final class GameCanvas2 implements GameScene {
             portraits[i] = null;
         }
         player = null;
-        isHolding = false;
+        showTrail = false;
         trail = new Sprite[4];
     }
 
     // 初始化当前场景关卡
     private final void initStage() {
         // 低8位为进入方式
-        int mapId = scene.getSlot(0, 1) & 0xFF;
+        int entryType = scene.getSlot(0, 1) & 0xFF;
         loadedLevel = (byte) scene.getSlot(0, 0);
         // The entry type is cleared and bits 8-15 are kept, so the entry action runs only once per
         // stage load.
@@ -318,30 +318,30 @@ public final class GameCanvas2 implements GameScene {
 
         // Entry types: 1 starts a fresh run from storage, 2 opens results (mode 5), 3 opens stage
         // select (mode 6), 4 opens the shop (mode 7) after loading storage.
-        if (mapId == 1) {
+        if (entryType == 1) {
             health = 5;
             savedStates = new long[0][];
-            savedRuntimeValues = new byte[stats.length];
+            savedStats = new byte[stats.length];
             loadFromStorage();
             byte i = GameCanvas.getByte(0);
 
             if (!GameConfig.hasFlag(GameCanvas.getByte(2), 1 << i)) {
                 scene.setSlot(2, 0, -2);
             }
-            critChance = 50;
-            // critChance is 50 plus j * 50 / 6, where j is the last stage of an unbroken run of
+            counterChance = 50;
+            // counterChance is 50 plus j * 50 / 6, where j is the last stage of an unbroken run of
             // cleared stages starting at 0. Stages 0-2 cleared give 50 + 16 = 66; all eight give
             // 50 + 58 = 108. The first uncleared stage ends the run.
             for (int j = 0; j < 8 && GameConfig.hasFlag(GameCanvas.getByte(2), 1 << j); j++) {
-                critChance = (byte) (50 + j * 50 / 6);
+                counterChance = (byte) (50 + j * 50 / 6);
             }
-            pendingActionState = 0;
-            savedCounter = (short) scene.getSlot(2, 0);
-        } else if (mapId == 2) {
+            pendingAlertLevel = 0;
+            savedStageFlags = (short) scene.getSlot(2, 0);
+        } else if (entryType == 2) {
             pendingMode = 5;
-        } else if (mapId == 3) {
+        } else if (entryType == 3) {
             pendingMode = 6;
-        } else if (mapId == 4) {
+        } else if (entryType == 4) {
             pendingMode = 7;
             loadFromStorage();
         }
@@ -361,7 +361,7 @@ public final class GameCanvas2 implements GameScene {
             hudHealth.setAnim(1, health - 1);
             hudItems.setAnim(2, 2);
             hudAlert.setAnim(4);
-            hud.setPos(screenX << 8, screenY + screenHeight << 8);
+            hud.setPos(viewX << 8, viewY + viewSize << 8);
         }
 
         if (Scene.sprites[22] != null) {
@@ -380,7 +380,7 @@ public final class GameCanvas2 implements GameScene {
         }
 
         panelSlide = 0;
-        stateCode = 0;
+        panelState = 0;
     }
 
     // 更新游戏场景状态和逻辑
@@ -442,7 +442,7 @@ public final class GameCanvas2 implements GameScene {
                     return;
                 }
                 case 2:
-                    if (stateCode == 1) {
+                    if (panelState == 1) {
                         if (GameCanvas.isPressed(131072)) {
                             scene.setSlot(0, 10, -scene.getSlot(0, 10));
                             // autoSave false makes the next resetScene skip saveState once and
@@ -450,18 +450,18 @@ public final class GameCanvas2 implements GameScene {
                             // last snapshot.
                             autoSave = false;
                             // The retry is counted in the snapshot, not in stats. restoreState
-                            // copies savedRuntimeValues over stats when the stage reloads, so a
+                            // copies savedStats over stats when the stage reloads, so a
                             // live increment would be overwritten. Each retry costs 40 points on
                             // the results screen.
-                            savedRuntimeValues[3]++;
+                            savedStats[3]++;
                             sceneState = 0;
-                            // hasSaveFlag makes the next scene switch set loadedLevel to -1, which
+                            // restartStage makes the next scene switch set loadedLevel to -1, which
                             // forces initStage to run again.
-                            hasSaveFlag = true;
+                            restartStage = true;
                             GameCanvas.sceneReady = false;
                             pendingMode = 0;
                             health = 5;
-                            pendingActionState = 0;
+                            pendingAlertLevel = 0;
                             break;
                         }
 
@@ -507,38 +507,38 @@ public final class GameCanvas2 implements GameScene {
             }
         }
 
-        boolean bl = true;
+        boolean shiftTrail = true;
 
-        // While isHolding is set, one ghost per frame fills the four trail slots. Once they are
+        // While showTrail is set, one ghost per frame fills the four trail slots. Once they are
         // full, the oldest is shifted out and a fresh copy is appended. When holding stops, the
         // same shift drains one ghost per frame. kind -1 makes updateSprites skip ghosts.
-        if (isHolding) {
+        if (showTrail) {
             for (int j = 0; j < trail.length; j++) {
                 if (trail[j] == null) {
                     trail[j] = player.copy();
                     trail[j].kind = -1;
                     trail[j].pose = (byte) (player.pose - 1);
-                    bl = false;
+                    shiftTrail = false;
                     break;
                 }
             }
         }
 
-        if (bl && trail[0] != null) {
+        if (shiftTrail && trail[0] != null) {
             for (int j = 0; j < trail.length - 1; j++) {
                 trail[j] = trail[j + 1];
             }
 
             trail[trail.length - 1] = null;
 
-            if (isHolding) {
+            if (showTrail) {
                 trail[trail.length - 1] = player.copy();
                 trail[trail.length - 1].pose = (byte) (player.pose - 1);
                 trail[trail.length - 1].kind = -1;
             }
         }
 
-        updateZoomTimer();
+        updateEffectTimer();
         if (flashTimer >= 0) {
             flashTimer++;
 
@@ -559,7 +559,7 @@ public final class GameCanvas2 implements GameScene {
                     dialog = null;
                     break;
                 case 1:
-                    isHolding = false;
+                    showTrail = false;
                     player.pose = 4;
                     player.vx = 0;
                     player.vy = 0;
@@ -577,13 +577,13 @@ public final class GameCanvas2 implements GameScene {
                     addSpriteFlags(targetSprite, 256);
                     break;
                 case 2:
-                    selectedSlot = (byte) scene.getSlot(0, 13);
+                    speaker = (byte) scene.getSlot(0, 13);
 
-                    // Slots past the fifth reuse the last portrait with frame selectedSlot - 4.
+                    // Slots past the fifth reuse the last portrait with frame speaker - 4.
                     // Slot 6 shows portrait 4 at frame 2.
-                    if (selectedSlot >= portraits.length) {
-                        portraits[portraits.length - 1].setAnim(0, selectedSlot - portraits.length + 1);
-                        selectedSlot = (byte) (portraits.length - 1);
+                    if (speaker >= portraits.length) {
+                        portraits[portraits.length - 1].setAnim(0, speaker - portraits.length + 1);
+                        speaker = (byte) (portraits.length - 1);
                     }
 
                     dialog = new ScrollingText(1, 108, GameConfig.dialogHeight, -1, 0, 0, 2);
@@ -591,7 +591,7 @@ public final class GameCanvas2 implements GameScene {
                     dialog.setText(scene.getText(0, 1));
                     break;
                 case 3:
-                    dialog = new ScrollingText(2, 108, screenHeight - 10, -1, 0, 0, 0);
+                    dialog = new ScrollingText(2, 108, viewSize - 10, -1, 0, 0, 0);
                     dialog.setText(scene.getText(0, 2));
                     break;
                 case 4: {
@@ -611,7 +611,7 @@ public final class GameCanvas2 implements GameScene {
                     break;
                 }
                 case 5: {
-                    scene.viewports[0].setCamera(0, scene.mapH - screenHeight >> 1);
+                    scene.viewports[0].setCamera(0, scene.mapH - viewSize >> 1);
                     score = 0;
                     // The results labels are drawn once, on entering the mode, into the viewport's
                     // canvas rather than in paint.
@@ -676,7 +676,7 @@ public final class GameCanvas2 implements GameScene {
                     break;
                 }
                 case 6: {
-                    scene.viewports[0].setCamera(0, scene.mapH - screenHeight >> 1);
+                    scene.viewports[0].setCamera(0, scene.mapH - viewSize >> 1);
                     sceneState = 3;
                     int[][] positions = new int[][]{
                             {50 * 256, 109 * 256},
@@ -706,11 +706,11 @@ public final class GameCanvas2 implements GameScene {
                     break;
                 }
                 case 7: {
-                    scene.viewports[0].setCamera(0, scene.mapH - screenHeight >> 1);
+                    scene.viewports[0].setCamera(0, scene.mapH - viewSize >> 1);
                     sceneState = 4;
                     scene.groups[4][0].state = 0;
 
-                    dialog = screenHeight > 128 ? new ScrollingText(0, 126, 24, -1, 0, 0, 0) :
+                    dialog = viewSize > 128 ? new ScrollingText(0, 126, 24, -1, 0, 0, 0) :
                             new ScrollingText(0, 126, 24, -13824256, 0, -1991592, 0);
 
                     dialog.setText(scene.getText(2, 0));
@@ -745,9 +745,9 @@ public final class GameCanvas2 implements GameScene {
                     GameCanvas.switchScene(0);
                     scene.setSlot(0, 4, -3);
 
-                    if (hasSaveFlag) {
+                    if (restartStage) {
                         loadedLevel = -1;
-                        hasSaveFlag = false;
+                        restartStage = false;
                     }
 
                     needsLoad = true;
@@ -759,14 +759,14 @@ public final class GameCanvas2 implements GameScene {
                         return;
                     case 2:
                         pendingMode = 2;
-                        pendingState = 3;
+                        pendingPanelState = 3;
                         return;
                     default:
                         // A skill starts only below alert level 2. panelSide 1 draws side bars
                         // instead of top and bottom bars when the player is at y 80 or above.
-                        if (actionState != 2 && GameCanvas.isPressed(262176) && (hitKind = findTarget()) != -1) {
+                        if (alertLevel != 2 && GameCanvas.isPressed(262176) && (hitKind = findTarget()) != -1) {
                             pendingMode = 1;
-                            pendingState = 3;
+                            pendingPanelState = 3;
 
                             if (player.y <= 80) {
                                 panelSide = 1;
@@ -790,7 +790,7 @@ public final class GameCanvas2 implements GameScene {
                 if (--player.delay <= 0 && tick > 0 && player.finished()) {
                     player.nextState = 27;
                     pendingMode = 0;
-                    pendingState = 2;
+                    pendingPanelState = 2;
                     targetSprite.nextState = 5;
                 }
 
@@ -798,10 +798,10 @@ public final class GameCanvas2 implements GameScene {
                 updateHook(Scene.sprites[22]);
                 break;
             case 2:
-                // The dialog advances only once the panel is fully in (stateCode 1). When it ends,
+                // The dialog advances only once the panel is fully in (panelState 1). When it ends,
                 // the scene script decides: a value above 0 queues another dialog, 0 slides the
                 // panel out, and a negative value leaves the panel as it is.
-                if (stateCode == 1 && dialog.updateScroll()) {
+                if (panelState == 1 && dialog.updateScroll()) {
                     scene.update();
 
                     if (scene.getSlot(0, 2) > 0) {
@@ -810,7 +810,7 @@ public final class GameCanvas2 implements GameScene {
                         pendingMode = 0;
 
                         if (scene.getSlot(0, 2) == 0) {
-                            pendingState = 2;
+                            pendingPanelState = 2;
                         }
                     }
                 }
@@ -848,13 +848,13 @@ public final class GameCanvas2 implements GameScene {
                     }
 
                     if (tick == 0) {
-                        pendingState = 3;
+                        pendingPanelState = 3;
                         spawnEffect(7, targetSprite.anchorX, targetSprite.y - 15 << 8, targetSprite.flip);
                     } else if (tick == 8) {
                         addSpriteFlags(targetSprite, 512);
                         targetSprite.nextState = 5;
                     } else if (tick >= 16) {
-                        pendingState = 2;
+                        pendingPanelState = 2;
                         pendingMode = 0;
                         // A player whose previous state was 4 or 5 returns to state 4; every other
                         // player returns to state 1.
@@ -978,7 +978,7 @@ public final class GameCanvas2 implements GameScene {
         // actors.
         if (currentMode != 1) {
             updateSprites();
-            updateStateCode();
+            updateAlert();
             updateHud();
         }
 
@@ -1090,40 +1090,40 @@ public final class GameCanvas2 implements GameScene {
                 break;
             }
             case 3:
-                dialog.drawText(graphics, screenX + 10, screenY + 5);
+                dialog.drawText(graphics, viewX + 10, viewY + 5);
                 break;
             case 6:
                 scene.paint(graphics);
                 if (rank >= 0) {
                     int offset = scene.viewports[0].viewY - scene.viewports[0].camY + scene.viewports[0].camOff;
-                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(score).toString(), screenX, screenY + 82 + offset, 12, 0, 3);
-                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '#', 0, (new StringBuffer()).append(rank).toString(), screenX + 6, screenY + 112 + offset, 0, 0, 3);
+                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(score).toString(), viewX, viewY + 82 + offset, 12, 0, 3);
+                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '#', 0, (new StringBuffer()).append(rank).toString(), viewX + 6, viewY + 112 + offset, 0, 0, 3);
                 }
                 break;
             case 7: {
                 scene.paint(graphics);
                 int offset = -scene.viewports[0].camY + scene.viewports[0].camOff + scene.viewports[0].viewY;
-                if (screenHeight > 128) {
+                if (viewSize > 128) {
                     for (int i = 0; i < 9; i++) {
                         if (!GameConfig.hasFlag(unlockMask, 1 << skillTable[i][0])) {
                             GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(skillTable[i][1]).toString(),
-                                    screenX + 108 - i * 12, 105 + offset, 12, 0, 3);
+                                    viewX + 108 - i * 12, 105 + offset, 12, 0, 3);
                         }
                     }
-                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(GameCanvas.getShort(8)).toString(), screenX, 105 + offset, 12, 0, 3);
+                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(GameCanvas.getShort(8)).toString(), viewX, 105 + offset, 12, 0, 3);
 
-                    dialog.drawText(graphics, screenX + 1, screenY + (26 - dialog.height >> 1));
+                    dialog.drawText(graphics, viewX + 1, viewY + (26 - dialog.height >> 1));
                 } else {
                     for (int i = 0; i < 9; i++) {
                         if (!GameConfig.hasFlag(unlockMask, 1 << skillTable[i][0])) {
                             GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(skillTable[i][1]).toString(),
-                                    screenX + 108 - i * 12, 80 + offset, 12, 0, 3);
+                                    viewX + 108 - i * 12, 80 + offset, 12, 0, 3);
                         }
                     }
-                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(GameCanvas.getShort(8)).toString(), screenX, 80 + offset, 12, 0, 3);
+                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(GameCanvas.getShort(8)).toString(), viewX, 80 + offset, 12, 0, 3);
 
-                    dialog.drawText(graphics, screenX + 1, screenY + (screenHeight - dialog.height >> 1) + 30);
-                    GameConfig.drawBorder(graphics, screenX, screenY + (screenHeight - dialog.height >> 1) + 29, 128, dialog.height + 2, 1, -13824256);
+                    dialog.drawText(graphics, viewX + 1, viewY + (viewSize - dialog.height >> 1) + 30);
+                    GameConfig.drawBorder(graphics, viewX, viewY + (viewSize - dialog.height >> 1) + 29, 128, dialog.height + 2, 1, -13824256);
                 }
                 break;
             }
@@ -1140,19 +1140,19 @@ public final class GameCanvas2 implements GameScene {
         // Panel bars are panelSlide pixels thick: top and bottom when panelSide is 0, left and
         // right otherwise.
         if (panelSide == 0) {
-            GameConfig.fillRect(graphics, screenX, screenY, 128, panelSlide, -16777216);
-            GameConfig.fillRect(graphics, screenX, (screenY + screenHeight) - panelSlide, 128, panelSlide, -16777216);
+            GameConfig.fillRect(graphics, viewX, viewY, 128, panelSlide, -16777216);
+            GameConfig.fillRect(graphics, viewX, (viewY + viewSize) - panelSlide, 128, panelSlide, -16777216);
         } else {
-            GameConfig.fillRect(graphics, screenX, screenY, panelSlide, screenHeight, -16777216);
-            GameConfig.fillRect(graphics, (screenX + 128) - panelSlide, screenY, panelSlide, screenHeight, -16777216);
+            GameConfig.fillRect(graphics, viewX, viewY, panelSlide, viewSize, -16777216);
+            GameConfig.fillRect(graphics, (viewX + 128) - panelSlide, viewY, panelSlide, viewSize, -16777216);
         }
 
-        if (currentMode == 2 && stateCode == 1) {
-            Scene.sprites[41].draw(graphics, screenX + 64, screenY + screenHeight);
-            dialog.drawText(graphics, screenX + 10, screenY + screenHeight - (27 + dialog.height >> 1));
+        if (currentMode == 2 && panelState == 1) {
+            Scene.sprites[41].draw(graphics, viewX + 64, viewY + viewSize);
+            dialog.drawText(graphics, viewX + 10, viewY + viewSize - (27 + dialog.height >> 1));
 
-            if (selectedSlot >= 0) {
-                portraits[selectedSlot].draw(graphics, selectedSlot == 0 ? screenX : screenX + 128, screenY + screenHeight - 27);
+            if (speaker >= 0) {
+                portraits[speaker].draw(graphics, speaker == 0 ? viewX : viewX + 128, viewY + viewSize - 27);
             }
         }
 
@@ -1185,12 +1185,12 @@ public final class GameCanvas2 implements GameScene {
         }
 
         if (currentMode == 5) {
-            Scene.sprites[42].art.draw(graphics, 0, screenX, (screenY + screenHeight) - 16, 128, 16, 0, 3);
+            Scene.sprites[42].art.draw(graphics, 0, viewX, (viewY + viewSize) - 16, 128, 16, 0, 3);
         }
 
         // The pause overlay returns before any sceneState overlay is drawn.
         if (GameConfig.paused) {
-            Scene.sprites[42].art.draw(graphics, 3, screenX + 1, screenY, 126, screenHeight - 1, 0, 36);
+            Scene.sprites[42].art.draw(graphics, 3, viewX + 1, viewY, 126, viewSize - 1, 0, 36);
             return;
         }
 
@@ -1200,21 +1200,21 @@ public final class GameCanvas2 implements GameScene {
                     subScreen.paintMenu(graphics);
                     return;
                 case 2:
-                    if (stateCode == 1) {
-                        Scene.sprites[42].art.draw(graphics, 7, screenX + 1, screenY, 126, screenHeight - 1, 0, 40);
-                        Scene.sprites[42].art.draw(graphics, 5, screenX + 1, screenY, 126, screenHeight - 1, 0, 36);
+                    if (panelState == 1) {
+                        Scene.sprites[42].art.draw(graphics, 7, viewX + 1, viewY, 126, viewSize - 1, 0, 40);
+                        Scene.sprites[42].art.draw(graphics, 5, viewX + 1, viewY, 126, viewSize - 1, 0, 36);
                         return;
                     }
                     return;
                 case 3:
-                    Scene.sprites[42].art.draw(graphics, 4, screenX + 1, screenY, 126, screenHeight - 1, 0, 40);
-                    Scene.sprites[42].art.draw(graphics, 5, screenX + 1, screenY, 126, screenHeight - 1, 0, 36);
-                    Scene.sprites[42].art.draw(graphics, 1, screenX, (screenY + screenHeight) - 16, 128, 16, 0, 3);
+                    Scene.sprites[42].art.draw(graphics, 4, viewX + 1, viewY, 126, viewSize - 1, 0, 40);
+                    Scene.sprites[42].art.draw(graphics, 5, viewX + 1, viewY, 126, viewSize - 1, 0, 36);
+                    Scene.sprites[42].art.draw(graphics, 1, viewX, (viewY + viewSize) - 16, 128, 16, 0, 3);
                     return;
                 case 4:
-                    Scene.sprites[42].art.draw(graphics, 6, screenX + 1, screenY, 126, screenHeight - 1, 0, 40);
-                    Scene.sprites[42].art.draw(graphics, 5, screenX + 1, screenY, 126, screenHeight - 1, 0, 36);
-                    Scene.sprites[42].art.draw(graphics, 2, screenX, (screenY + screenHeight) - 16, 128, 16, 0, 3);
+                    Scene.sprites[42].art.draw(graphics, 6, viewX + 1, viewY, 126, viewSize - 1, 0, 40);
+                    Scene.sprites[42].art.draw(graphics, 5, viewX + 1, viewY, 126, viewSize - 1, 0, 36);
+                    Scene.sprites[42].art.draw(graphics, 2, viewX, (viewY + viewSize) - 16, 128, 16, 0, 3);
                     return;
                 default:
                     return;
@@ -1321,7 +1321,7 @@ public final class GameCanvas2 implements GameScene {
                     player.setAnim(15);
                     player.vx = mirrorForFacing(-MathUtil.random(4));
                     player.vy = -MathUtil.random(8);
-                    pendingState = 3;
+                    pendingPanelState = 3;
                     if (GameCanvas.getByte(6) == 1) {
                     }
                     break;
@@ -1381,7 +1381,7 @@ public final class GameCanvas2 implements GameScene {
                 case 25:
                     setSpriteFlags(player, 1);
 
-                    if (GameConfig.hasFlag(lastInput, 114)) {
+                    if (GameConfig.hasFlag(contacts, 114)) {
                         player.vx = 0;
                         player.setAnim(31);
                     } else {
@@ -1632,7 +1632,7 @@ public final class GameCanvas2 implements GameScene {
                     } else if (player.timer > 1) {
                         if (player.vy > 0) {
                             player.setAnim(15, 2);
-                        } else if ((lastInput & 0x42) != 0) {
+                        } else if ((contacts & 0x42) != 0) {
                             player.vx = 0;
 
                             if (player.finished() && player.timer >= 12) {
@@ -1733,32 +1733,32 @@ public final class GameCanvas2 implements GameScene {
 
         // 双击方向键冲刺
         if (GameConfig.hasFlag(player.flags[0], 65664)) {
-            // aimDirection 0 waits for a first tap; its sign records the direction.
-            if (aimDirection == 0) {
+            // dashTap 0 waits for a first tap; its sign records the direction.
+            if (dashTap == 0) {
                 if (GameCanvas.isPressed(16400)) {
-                    aimDirection = -1;
+                    dashTap = -1;
                 } else if (GameCanvas.isPressed(32832)) {
-                    aimDirection = 1;
+                    dashTap = 1;
                 }
             } else {
-                // After the first tap, aimDirection doubles every frame. At ±2, 4, 8 and 16 a
+                // After the first tap, dashTap doubles every frame. At ±2, 4, 8 and 16 a
                 // second tap dashes; at ±32 the window closes, so the second tap must land within
                 // four frames. -16401 and -32833 are ~16400 and ~32832, so any other key pressed
                 // in between also cancels.
-                aimDirection += aimDirection;
+                dashTap += dashTap;
 
-                if (Math.abs(aimDirection) > 16
-                        || GameCanvas.isPressed(aimDirection < 0 ? -16401 : -32833)) {
-                    aimDirection = 0;
-                } else if (GameCanvas.isPressed(aimDirection < 0 ? 16400 : 32832)) {
+                if (Math.abs(dashTap) > 16
+                        || GameCanvas.isPressed(dashTap < 0 ? -16401 : -32833)) {
+                    dashTap = 0;
+                } else if (GameCanvas.isPressed(dashTap < 0 ? 16400 : 32832)) {
                     // Dashes into state 12 when flag 128 is set, otherwise state 21.
                     player.nextState = GameConfig.hasFlag(player.flags[0], 128) ?
                             (byte) 12 : (byte) 21;
-                    aimDirection = 0;
+                    dashTap = 0;
                 }
             }
         } else {
-            aimDirection = 0;
+            dashTap = 0;
         }
 
         if (GameConfig.hasFlag(player.flags[0], 1 << 1)
@@ -1779,7 +1779,7 @@ public final class GameCanvas2 implements GameScene {
         }
 
         if (GameConfig.hasFlag(player.flags[0], 0x4000)
-                && GameCanvas.isPressed(1024) && actionState != 2) {
+                && GameCanvas.isPressed(1024) && alertLevel != 2) {
             player.nextState = 26;
         }
 
@@ -1812,8 +1812,8 @@ public final class GameCanvas2 implements GameScene {
             }
         }
 
-        isHolding = GameConfig.hasFlag(player.flags[0], 1 << 8);
-        lastInput = scene.slide(player, -1, false);
+        showTrail = GameConfig.hasFlag(player.flags[0], 1 << 8);
+        contacts = scene.slide(player, -1, false);
 
         // Unless bit 12 is set, touching part-8 terrain knocks the player back and deals damage
         // through state 20. The return skips clamping and the later checks for this frame.
@@ -1841,11 +1841,11 @@ public final class GameCanvas2 implements GameScene {
             player.state = -1;
             player.setPos(player.anchorX, scene.mapH + 100 << 8);
             hudHealth.visible = false;
-            pendingState = 3;
+            pendingPanelState = 3;
         }
 
         if (GameConfig.hasFlag(player.flags[0], 1 << 4)
-                && player.vy > 0 && !GameConfig.hasFlag(lastInput, 114)) {
+                && player.vy > 0 && !GameConfig.hasFlag(contacts, 114)) {
             // Looks 13 pixels below the player, then restores y.
             player.y += 13;
 
@@ -1857,7 +1857,7 @@ public final class GameCanvas2 implements GameScene {
         }
 
         if (GameConfig.hasFlag(player.flags[0], 1 << 5)
-                && GameConfig.hasFlag(lastInput, 66)) {
+                && GameConfig.hasFlag(contacts, 66)) {
             player.data[0] = (byte) (player.data[0] & ~1);
             if (GameCanvas.isHeld(49232)) {
                 player.nextState = 21;
@@ -1869,10 +1869,10 @@ public final class GameCanvas2 implements GameScene {
         }
 
         if (GameConfig.hasFlag(player.flags[0], 1 << 9)) {
-            if (GameConfig.hasFlag(lastInput, 16)) {
+            if (GameConfig.hasFlag(contacts, 16)) {
                 player.nextState = 7;
                 player.data[0] = (byte) (player.data[0] & ~1);
-            } else if (GameConfig.hasFlag(lastInput, 32)) {
+            } else if (GameConfig.hasFlag(contacts, 32)) {
                 player.nextState = 5;
                 player.data[0] = (byte) (player.data[0] & ~1);
             }
@@ -1954,7 +1954,7 @@ public final class GameCanvas2 implements GameScene {
                     setSpriteFlags(sprite, 96);
                     sprite.setAnim(1, 0);
                     sprite.vx = 0;
-                    setActionStateIfAllowed(1);
+                    raiseAlert(1);
                     spawnEffect(16, sprite.anchorX, sprite.anchorY, 0);
                     break;
                 case 7:
@@ -1965,7 +1965,7 @@ public final class GameCanvas2 implements GameScene {
                         targetSprite = sprite;
                         hitKind = 17;
                         pendingMode = 1;
-                        pendingState = 3;
+                        pendingPanelState = 3;
                         return;
                     }
 
@@ -2017,7 +2017,7 @@ public final class GameCanvas2 implements GameScene {
         }
 
         if (GameConfig.hasFlag(sprite.flags[0], 1 << 7)) {
-            setActionStateIfAllowed(2);
+            raiseAlert(2);
         }
 
         switch (sprite.state) {
@@ -2053,14 +2053,14 @@ public final class GameCanvas2 implements GameScene {
                 break;
             case 2:
                 if (canSeePlayer(sprite, false)) {
-                    setActionStateIfAllowed(2);
+                    raiseAlert(2);
 
                     if (Math.abs(player.x - sprite.x) <= 22) {
                         sprite.nextState = 3;
                     }
                 }
 
-                if (actionState == 1) {
+                if (alertLevel == 1) {
                     sprite.nextState = 1;
                 }
 
@@ -2204,15 +2204,15 @@ public final class GameCanvas2 implements GameScene {
                 sprite.timer++;
                 return;
             case 6:
-                if (actionState == 0) {
+                if (alertLevel == 0) {
                     sprite.nextState = 1;
-                } else if (actionState == 2) {
+                } else if (alertLevel == 2) {
                     sprite.nextState = 2;
                 } else {
                     // Because timer++ runs at the end, seeing the player nets +1 per frame and not
                     // seeing it nets -1. Above 6 the enemy starts chasing.
                     if (canSeePlayer(sprite, true)) {
-                        setActionStateIfAllowed(1);
+                        raiseAlert(1);
                     } else if (sprite.timer > 0) {
                         sprite.timer -= 2;
                     }
@@ -2271,12 +2271,12 @@ public final class GameCanvas2 implements GameScene {
 
         if (sprite.inView) {
             // Touching the player's part 4 makes the enemy counter (state 8) when it has flag 64,
-            // faces the player and rolls at or below critChance. Otherwise it is stunned (state
+            // faces the player and rolls at or below counterChance. Otherwise it is stunned (state
             // 7).
             if (Scene.overlaps(sprite, 0, player, 4, true)) {
                 if (GameConfig.hasFlag(sprite.flags[0], 1 << 6) &&
                         sprite.facing != player.facing &&
-                        GameConfig.randomInt(0, 100) <= critChance) {
+                        GameConfig.randomInt(0, 100) <= counterChance) {
                     sprite.nextState = 8;
                     sprite.setAnim(4);
                 } else {
@@ -2286,7 +2286,7 @@ public final class GameCanvas2 implements GameScene {
 
             if (GameConfig.hasFlag(sprite.flags[0], 1 << 4) &&
                     canSeePlayer(sprite, true)) {
-                sprite.nextState = (byte) ((actionState == 2) ? 2 : 6);
+                sprite.nextState = (byte) ((alertLevel == 2) ? 2 : 6);
             }
         }
 
@@ -2362,56 +2362,56 @@ public final class GameCanvas2 implements GameScene {
         return false;
     }
 
-    // 设置actionState
-    private final void setActionStateIfAllowed(int state) {
+    // 设置alertLevel
+    private final void raiseAlert(int level) {
         // The alert level only rises. Requesting the current level again restarts its timer and
         // cancels a pending decay. Flag bit 17 blocks every change.
-        if (!GameConfig.hasFlag(player.flags[0], 1 << 17) && state >= actionState) {
+        if (!GameConfig.hasFlag(player.flags[0], 1 << 17) && level >= alertLevel) {
             // A detection is counted once per entry into alert 2, and each one costs 10 points on
             // the results screen.
-            if (state == 2 && actionState != 2) {
+            if (level == 2 && alertLevel != 2) {
                 stats[2]++;
                 alertEnemies();
             }
 
-            actionState = (byte) state;
-            actionTimer = 0;
-            pendingActionState = -1;
+            alertLevel = (byte) level;
+            alertTimer = 0;
+            pendingAlertLevel = -1;
         }
     }
 
-    // 更新状态码
-    private final void updateStateCode() {
-        if (pendingActionState != -1) {
-            actionState = pendingActionState;
-            pendingActionState = -1;
-            actionTimer = 0;
+    // 更新警戒等级
+    private final void updateAlert() {
+        if (pendingAlertLevel != -1) {
+            alertLevel = pendingAlertLevel;
+            pendingAlertLevel = -1;
+            alertTimer = 0;
         }
 
-        switch (actionState) {
+        switch (alertLevel) {
             case 1:
                 // After more than 50 frames the level steps down, 2 to 1 to 0. The pending value
                 // is applied on the next call.
-                if (actionTimer > 50) {
-                    pendingActionState = 0;
+                if (alertTimer > 50) {
+                    pendingAlertLevel = 0;
                 }
                 break;
             case 2:
-                if (actionTimer > 50) {
-                    pendingActionState = 1;
+                if (alertTimer > 50) {
+                    pendingAlertLevel = 1;
                 }
                 break;
             default:
                 break;
         }
 
-        actionTimer++;
+        alertTimer++;
     }
 
     // 更新HUD显示
     private final void updateHud() {
         if (hud != null) {
-            hud.setAnim(0, actionState);
+            hud.setAnim(0, alertLevel);
             hudAlert.visible = false;
 
             // icons is a bitmask and the frame is icons - 1. Packs plus items give 4 | 1 = 5,
@@ -2455,9 +2455,9 @@ public final class GameCanvas2 implements GameScene {
     }
 
     // 更新特效计时
-    private final void updateZoomTimer() {
+    private final void updateEffectTimer() {
         // A timer of N keeps the effect for N + 1 frames before the type returns to 0.
-        // setEffectValues(3, 2) inside a script frame is painted with timer 2, then 1, then 0.
+        // setEffect(3, 2) inside a script frame is painted with timer 2, then 1, then 0.
         if (effectTimer > 0) {
             effectTimer--;
         } else {
@@ -2466,7 +2466,7 @@ public final class GameCanvas2 implements GameScene {
     }
 
     // 设置特效类型和时长
-    private final void setEffectValues(int type, int timer) {
+    private final void setEffect(int type, int timer) {
         effectType = (byte) type;
         effectTimer = (byte) timer;
     }
@@ -2504,9 +2504,9 @@ public final class GameCanvas2 implements GameScene {
                     targetSprite = enemies[i];
 
                     if (dx < 8 && GameConfig.hasFlag(unlockMask, 1 << 26) &&
-                            !canHitSprite(player, -22, player.hitShape.offsetY(0), 45, player.hitShape.height(0)) &&
-                            canHitSprite(player, -22, player.hitShape.offsetY(0) + player.hitShape.height(0), 1, 1) &&
-                            canHitSprite(player, 22, player.hitShape.offsetY(0) + player.hitShape.height(0), 1, 1)) {
+                            !hitsTerrain(player, -22, player.hitShape.offsetY(0), 45, player.hitShape.height(0)) &&
+                            hitsTerrain(player, -22, player.hitShape.offsetY(0) + player.hitShape.height(0), 1, 1) &&
+                            hitsTerrain(player, 22, player.hitShape.offsetY(0) + player.hitShape.height(0), 1, 1)) {
                         return 26;
                     }
 
@@ -2525,9 +2525,9 @@ public final class GameCanvas2 implements GameScene {
                     }
 
                     if (dy < 35 && GameConfig.hasFlag(unlockMask, 1 << 27) &&
-                            !canHitSprite(targetSprite, player.facing > 0 ? -46 : 0, targetSprite.hitShape.offsetY(0), 47, targetSprite.hitShape.height(0)) &&
-                            canHitSprite(targetSprite, player.facing > 0 ? -46 : 46, targetSprite.hitShape.offsetY(0) + targetSprite.hitShape.height(0), 1, 1) &&
-                            canHitSprite(targetSprite, player.facing > 0 ? 11 : -11, targetSprite.hitShape.offsetY(0) + targetSprite.hitShape.height(0), 1, 1)) {
+                            !hitsTerrain(targetSprite, player.facing > 0 ? -46 : 0, targetSprite.hitShape.offsetY(0), 47, targetSprite.hitShape.height(0)) &&
+                            hitsTerrain(targetSprite, player.facing > 0 ? -46 : 46, targetSprite.hitShape.offsetY(0) + targetSprite.hitShape.height(0), 1, 1) &&
+                            hitsTerrain(targetSprite, player.facing > 0 ? 11 : -11, targetSprite.hitShape.offsetY(0) + targetSprite.hitShape.height(0), 1, 1)) {
                         return 27;
                     }
 
@@ -2548,7 +2548,7 @@ public final class GameCanvas2 implements GameScene {
     }
 
     // 判断精灵相对区域是否与地形碰撞
-    private final boolean canHitSprite(Sprite sprite, int x, int y, int w, int h) {
+    private final boolean hitsTerrain(Sprite sprite, int x, int y, int w, int h) {
         // The probe's part 0 becomes a rectangle relative to the sprite's anchor. The values are
         // stored as bytes, so offsets and sizes must stay within -128 to 127.
         probe.hitShape.kinds[0] = 3;
@@ -2765,7 +2765,7 @@ public final class GameCanvas2 implements GameScene {
                     enemies[i].kind == 2) &&
                     !GameConfig.hasFlag(enemies[i].flags[0], 1 << 8)) {
                 // Sleeping enemies (state 12) become suspicious (state 6). Patrolling and idle
-                // enemies turn to face the player first. setActionStateIfAllowed(1) has no effect
+                // enemies turn to face the player first. raiseAlert(1) has no effect
                 // while the alert is already 2.
                 if (enemies[i].state == 12) {
                     enemies[i].nextState = 6;
@@ -2777,7 +2777,7 @@ public final class GameCanvas2 implements GameScene {
                         enemies[i].turn(2);
                     }
                     enemies[i].nextState = 6;
-                    setActionStateIfAllowed(1);
+                    raiseAlert(1);
                 }
             }
         }
@@ -2785,13 +2785,13 @@ public final class GameCanvas2 implements GameScene {
 
     // 更新提示面板滑入滑出
     private final void updatePanel() {
-        if (pendingState != -1) {
-            stateCode = pendingState;
-            stateFrames = 0;
-            pendingState = -1;
+        if (pendingPanelState != -1) {
+            panelState = pendingPanelState;
+            panelFrames = 0;
+            pendingPanelState = -1;
         }
 
-        switch (stateCode) {
+        switch (panelState) {
             case 2:
                 if (panelSlide > 0) {
                     panelSlide -= 3;
@@ -2800,7 +2800,7 @@ public final class GameCanvas2 implements GameScene {
                     }
                 }
                 if (panelSlide <= 0) {
-                    pendingState = 0;
+                    pendingPanelState = 0;
                     panelSide = 0;
                 }
                 break;
@@ -2814,14 +2814,14 @@ public final class GameCanvas2 implements GameScene {
                     }
                 }
                 if (panelSlide >= 27) {
-                    pendingState = 1;
+                    pendingPanelState = 1;
                 }
                 break;
             default:
                 break;
         }
 
-        stateFrames++;
+        panelFrames++;
     }
 
     // 按类型更新所有精灵
@@ -2967,7 +2967,7 @@ public final class GameCanvas2 implements GameScene {
         // The goal uses nextState as its own state field.
         switch (sprite.nextState) {
             case 0:
-                if (GameConfig.hasFlag(level, 128)) {
+                if (GameConfig.hasFlag(gemMask, 128)) {
                     sprite.y -= 36;
                     sprite.nextState = 2;
                     return;
@@ -2976,15 +2976,15 @@ public final class GameCanvas2 implements GameScene {
                 return;
             case 1:
                 if (Scene.overlaps(player, 0, sprite, 1, false)) {
-                    // (level & 0x7f) equals 63 when gem bits 0-5 are set and bit 6 is clear. That
-                    // sets slot bit 0x10 and level bit 7, and bit 7 raises the goal 36 pixels on
+                    // (gemMask & 0x7f) equals 63 when gem bits 0-5 are set and bit 6 is clear. That
+                    // sets slot bit 0x10 and gemMask bit 7, and bit 7 raises the goal 36 pixels on
                     // later loads. Otherwise slot bit 8 is set, the gem count goes to slot (2, 1)
                     // and autoSave is turned off.
-                    if ((level & 0x7f) != 63) {
+                    if ((gemMask & 0x7f) != 63) {
                         scene.setSlot(2, 0, scene.getSlot(2, 0) | 8);
                         int count = 0;
                         for (int i = 0; i < 6; i++) {
-                            if (GameConfig.hasFlag(level, 1 << i)) {
+                            if (GameConfig.hasFlag(gemMask, 1 << i)) {
                                 count++;
                             }
                         }
@@ -2993,7 +2993,7 @@ public final class GameCanvas2 implements GameScene {
                     } else {
                         scene.setSlot(2, 0, scene.getSlot(2, 0) | 0x10);
                         scene.setSlot(2, 1, 0);
-                        level |= 0x80;
+                        gemMask |= 0x80;
                     }
                     // State 3 waits for the player to step off before the goal can trigger again.
                     sprite.nextState = 3;
@@ -3060,12 +3060,12 @@ public final class GameCanvas2 implements GameScene {
         }
     }
 
-    // 宝石：拾取后记录到 level 位掩码
+    // 宝石：拾取后记录到 gemMask 位掩码
     private final void updateGem(Sprite sprite) {
         sprite.y = (short) (sprite.anchorY + 2 * MathUtil.sin(GameCanvas.getFrameCounter() + (sprite.frame << 3) << 8 << 4) >> 8);
-        // A gem whose bit is already set in level is removed immediately.
-        if (Scene.overlaps(player, 0, sprite, 1, false) || GameConfig.hasFlag(level, 1 << sprite.id)) {
-            level |= 1 << sprite.id;
+        // A gem whose bit is already set in gemMask is removed immediately.
+        if (Scene.overlaps(player, 0, sprite, 1, false) || GameConfig.hasFlag(gemMask, 1 << sprite.id)) {
+            gemMask |= 1 << sprite.id;
             scene.remove(5, sprite);
         }
     }
@@ -3191,7 +3191,7 @@ public final class GameCanvas2 implements GameScene {
         }
         // Cancelled by the 1024 key, by alert 2, or by confirming with no enemy under the cursor.
         // Input is cleared so the same press does nothing more.
-        if (GameCanvas.isPressed(1024) || actionState == 2 || GameCanvas.isPressed(262176) && targetSprite == null) {
+        if (GameCanvas.isPressed(1024) || alertLevel == 2 || GameCanvas.isPressed(262176) && targetSprite == null) {
             scene.remove(4, sprite);
             pendingMode = 0;
             player.nextState = (byte) (player.prevState != 4 && player.prevState != 5 ? 1 : 4);
@@ -3376,8 +3376,8 @@ public final class GameCanvas2 implements GameScene {
                 }
                 // A collision code of 2 re-measures the rope length. Any other collision detaches
                 // the hook.
-                if (lastInput != 0) {
-                    if (lastInput == 2) {
+                if (contacts != 0) {
+                    if (contacts == 2) {
                         sprite.flags[0] = MathUtil.sqrt(MathUtil.mul(player.anchorX - sprite.anchorX, player.anchorX - sprite.anchorX)
                                 + MathUtil.mul(player.anchorY - sprite.anchorY + (player.hitShape.offsetY(0) - 2 << 8), player.anchorY - sprite.anchorY + (player.hitShape.offsetY(0) - 2 << 8)));
                     } else {
@@ -3430,7 +3430,7 @@ public final class GameCanvas2 implements GameScene {
                 // hook and pushed up at 8 pixels per frame.
                 if (sprite.flags[0] >= 7680) {
                     sprite.flags[0] -= 7680;
-                    if (lastInput != 0) {
+                    if (contacts != 0) {
                         sprite.nextState = 3;
                         sprite.visible = false;
                         if (Math.abs(player.vx) > 768) {
@@ -3542,7 +3542,7 @@ public final class GameCanvas2 implements GameScene {
                         spawnEffect(6, player.anchorX, player.anchorY, 0);
                         break;
                     case 14:
-                        setEffectValues(3, 2);
+                        setEffect(3, 2);
                         player.delay = 10;
                         spawnEffect(9, player.anchorX + mirrorForFacing(1280), player.y - 8 << 8, player.flip);
                         break;
@@ -3574,7 +3574,7 @@ public final class GameCanvas2 implements GameScene {
                         spawnEffect(6, player.anchorX, player.anchorY, 0);
                         break;
                     case 13:
-                        setEffectValues(3, 2);
+                        setEffect(3, 2);
                         player.delay = 10;
                         spawnEffect(7, player.anchorX, player.anchorY, 0);
                         targetSprite.setAnim(5, 0);
@@ -3614,7 +3614,7 @@ public final class GameCanvas2 implements GameScene {
                         spawnEffect(6, player.anchorX, player.anchorY, 0);
                         break;
                     case 19:
-                        setEffectValues(3, 2);
+                        setEffect(3, 2);
                         player.delay = 10;
                         spawnEffect(7, player.anchorX, player.anchorY + 3072, player.flip);
                         break;
@@ -3666,7 +3666,7 @@ public final class GameCanvas2 implements GameScene {
                         spawnEffect(6, player.anchorX, player.anchorY, 0);
                         break;
                     case 17:
-                        setEffectValues(3, 2);
+                        setEffect(3, 2);
                         player.delay = 10;
                         spawnEffect(9, player.anchorX, player.y + 11 << 8, player.flip);
                         break;
@@ -3785,7 +3785,7 @@ public final class GameCanvas2 implements GameScene {
                         break;
                 }
                 if (tick == 13 || tick == 31 || tick == 44) {
-                    setEffectValues(3, 2);
+                    setEffect(3, 2);
                 }
                 if (tick >= 44 && tick < 72 && tick % 3 == 0) {
                     break;
@@ -3805,18 +3805,18 @@ public final class GameCanvas2 implements GameScene {
                         spawnEffect(6, player.anchorX, player.anchorY, 0);
                         break;
                     case 13:
-                        isHolding = true;
+                        showTrail = true;
                         player.delay = 31;
                         targetSprite.setAnim(5, 0);
                         break;
                     case 44:
-                        isHolding = false;
+                        showTrail = false;
                         player.delay = 7;
                         spawnEffect(5, player.anchorX, player.anchorY, 0);
                         spawnEffect(5, player.anchorX, player.anchorY, 2);
                         break;
                     case 51:
-                        setEffectValues(1, 3);
+                        setEffect(1, 3);
                         player.delay = 13;
                         // fall through
                     case 52:
@@ -3826,11 +3826,11 @@ public final class GameCanvas2 implements GameScene {
                         spawnEffect(7, targetSprite.anchorX, targetSprite.anchorY, 0);
                         // fall through
                     case 54:
-                        setEffectValues(2, 1);
+                        setEffect(2, 1);
                         player.nudge(mirrorForFacing(512), 0);
                         break;
                     case 55:
-                        setEffectValues(1, 11);
+                        setEffect(1, 11);
                         player.vx = mirrorForFacing(512);
                         break;
                     case 66:
@@ -3859,7 +3859,7 @@ public final class GameCanvas2 implements GameScene {
                     } else if (phase == 1) {
                         spawnEffect(GameConfig.randomInt(0, 2) == 0 ? 7 : 9, targetSprite.anchorX, targetSprite.anchorY, GameConfig.randomInt(0, 1) << 1);
                         spawnEffect(13, targetSprite.x + GameConfig.randomInt(-5, 5) << 8, targetSprite.y + GameConfig.randomInt(-10, 10) << 8, 0, 3);
-                        setEffectValues(3, 2);
+                        setEffect(3, 2);
                     } else if (phase == 3) {
                         player.turn(2);
                     }
@@ -3915,7 +3915,7 @@ public final class GameCanvas2 implements GameScene {
                         spawnEffect(6, player.anchorX, player.anchorY, 0);
                         break;
                     case 25:
-                        setEffectValues(1, 3);
+                        setEffect(1, 3);
                         player.delay = 13;
                         // fall through
                     case 26:
@@ -3926,12 +3926,12 @@ public final class GameCanvas2 implements GameScene {
                         spawnEffect(7, targetSprite.anchorX, targetSprite.anchorY, 0);
                         // fall through
                     case 28:
-                        setEffectValues(2, 1);
+                        setEffect(2, 1);
                         player.nudge(mirrorForFacing(576), 0);
                         spawnEffect(4, player.anchorX, player.anchorY, player.flip);
                         break;
                     case 29:
-                        setEffectValues(1, 11);
+                        setEffect(1, 11);
                         player.vx = mirrorForFacing(576);
                         break;
                     case 40:
@@ -3981,7 +3981,7 @@ public final class GameCanvas2 implements GameScene {
                         spawnEffect(6, player.anchorX, player.anchorY, 0);
                         break;
                     case 13:
-                        setEffectValues(3, 2);
+                        setEffect(3, 2);
                         spawnEffect(1, player.anchorX, player.anchorY, player.flip);
                         targetSprite.setAnim(5, 0);
                         targetSprite.nudge(0, -2304);
@@ -4008,7 +4008,7 @@ public final class GameCanvas2 implements GameScene {
                         prop.nudge(mirrorForFacing(320), -1152);
                         break;
                     case 27:
-                        setEffectValues(4, 24);
+                        setEffect(4, 24);
                         prop.nudge(mirrorForFacing(2880), -1152);
                         break;
                     case 51:
@@ -4081,7 +4081,7 @@ public final class GameCanvas2 implements GameScene {
                         player.nudge(0, 4608);
                         player.vx = 0;
                         player.vy = -MathUtil.arc(1, 500) * 75 / 100;
-                        setEffectValues(1, 48);
+                        setEffect(1, 48);
                         zoom = 768;
                         player.pose = 1;
                         player.delay = 18;
@@ -4113,7 +4113,7 @@ public final class GameCanvas2 implements GameScene {
                         spawnEffect(6, player.anchorX, player.anchorY, 0);
                         break;
                     case 80:
-                        setEffectValues(3, 2);
+                        setEffect(3, 2);
                         player.delay = 6;
                         spawnEffect(9, player.anchorX, player.y + 8 << 8, player.flip);
                         break;

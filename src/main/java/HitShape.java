@@ -8,7 +8,7 @@ public final class HitShape {
     public byte[] kinds = new byte[0];
     public byte[][] points = new byte[0][];
 
-    // Keeps the rect reference: canHitSprite rewrites the probe's points[0] in place.
+    // Keeps the rect reference: hitsTerrain rewrites the probe's points[0] in place.
     public void setPart(int part, int kind, byte[] rect) {
         if (part >= kinds.length) {
             byte[] k = new byte[part + 1];

@@ -89,15 +89,15 @@ public class EnemyTest {
         // 50 px in front of #3, inside its cone.
         Stage0.drop(690, 100);
         Stage0.awaitState(e, 6);
-        Game.await(() -> g.actionState == 1 && hud.frame == 1, 2000);
-        Game.await(() -> g.actionState == 2 && hud.frame == 2, 2000);
+        Game.await(() -> g.alertLevel == 1 && hud.frame == 1, 2000);
+        Game.await(() -> g.alertLevel == 2 && hud.frame == 2, 2000);
         assertEquals(seen + 1, stats[2]);
         assertEquals(2, e.state);
         // The block's top is out of every guard's sight.
         Stage0.land(186, 50);
-        assertEquals("alert 2 holds for 50 frames", 2, g.actionState);
-        Game.await(() -> g.actionState == 1 && hud.frame == 1, 3000);
-        Game.await(() -> g.actionState == 0 && hud.frame == 0, 3000);
+        assertEquals("alert 2 holds for 50 frames", 2, g.alertLevel);
+        Game.await(() -> g.alertLevel == 1 && hud.frame == 1, 3000);
+        Game.await(() -> g.alertLevel == 0 && hud.frame == 0, 3000);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class FailureTest {
         p.setPos(490 << 8, 100 << 8);
         p.nextState = 27;
         Game.await(() -> (Byte) Game.get(Game.game(), "sceneState") == 2
-                && (Byte) Game.get(Game.game(), "stateCode") == 1, 5000);
+                && (Byte) Game.get(Game.game(), "panelState") == 1, 5000);
         Game.press(Game.SOFT2);
         // The room reloads; the retry is counted and health restored.
         Game.await(() -> Game.player() != null && Game.player().x == 20 && Game.player().state == 1, 5000);
@@ -31,7 +31,7 @@ public class FailureTest {
         p.setPos(330 << 8, 100 << 8);
         p.nextState = 27;
         Game.await(() -> (Byte) Game.get(Game.game(), "sceneState") == 2
-                && (Byte) Game.get(Game.game(), "stateCode") == 1, 5000);
+                && (Byte) Game.get(Game.game(), "panelState") == 1, 5000);
         assertEquals(-1, Game.player().state);
         Game.press(Game.SOFT1);
         Game.await(() -> Game.scene() instanceof MenuScreen, 5000);

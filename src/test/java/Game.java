@@ -72,7 +72,7 @@ final class Game {
         while (mode() == 2) {
             press(SELECT);
         }
-        await(() -> mode() == 0 && (Byte) get(game(), "stateCode") == 0, 5000);
+        await(() -> mode() == 0 && (Byte) get(game(), "panelState") == 0, 5000);
     }
 
     static int menuItem() throws Exception {

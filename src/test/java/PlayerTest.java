@@ -195,10 +195,10 @@ public class PlayerTest {
 
     @Test
     public void gemSetsLevelBit() throws Exception {
-        assertEquals(0, (Byte) Stage0.field("level") & 1);
+        assertEquals(0, (Byte) Stage0.field("gemMask") & 1);
         Stage0.land(186, 50);
         assertEquals("on the block", 72, p.y);
-        Game.await(() -> ((Byte) Stage0.field("level") & 1) != 0, 3000);
+        Game.await(() -> ((Byte) Stage0.field("gemMask") & 1) != 0, 3000);
     }
 
     @Test

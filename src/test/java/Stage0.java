@@ -43,10 +43,10 @@ final class Stage0 {
             Game.press(Game.POUND);
         }
         if (sceneState() == 2) {
-            Game.await(() -> (Byte) field("stateCode") == 1, 5000);
+            Game.await(() -> (Byte) field("panelState") == 1, 5000);
             Game.press(Game.SOFT2);
         }
-        Game.await(() -> sceneState() == 0 && Game.mode() == 0 && (Byte) field("stateCode") == 0, 10000);
+        Game.await(() -> sceneState() == 0 && Game.mode() == 0 && (Byte) field("panelState") == 0, 10000);
         Game.press(Game.SOFT2);
         MenuScreen m = Game.game().subScreen;
         byte[][] graph = (byte[][]) Game.get(m, "menuGraph");

@@ -16,7 +16,7 @@ public class StoryTest {
         Game.await(() -> Game.get(story, "lines") != null, 1000);
         assertEquals(Game.stage().getText(0, 2), String.join("\n", (String[]) Game.get(story, "lines")));
         Game.press(Game.KEY0);
-        Game.await(() -> Game.mode() == 2 && (Byte) Game.get(Game.game(), "stateCode") == 1, 5000);
+        Game.await(() -> Game.mode() == 2 && (Byte) Game.get(Game.game(), "panelState") == 1, 5000);
         assertEquals(0, Game.stage().getSlot(0, 13));
         String first = Game.stage().getText(0, 1);
         while (Game.stage().getText(0, 1) == first) {
