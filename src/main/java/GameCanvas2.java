@@ -109,7 +109,6 @@ public final class GameCanvas2 implements GameScene {
         // 0x100 is also the value skill 29 restores at its end.
         zoom = 0x100;
         fullGameImage = Image.createImage(GameConfig.imageWidth, GameConfig.imageHeight);
-        fullGameImage.getGraphics();
         // Below, the initial flagMask bits are ORed into stored int 41, the same slot
         // saveToStorage writes flagMask to and loadFromStorage reads it from. The record is saved
         // at once, since the first frame reloads it from storage.
@@ -194,12 +193,12 @@ public final class GameCanvas2 implements GameScene {
         if ((stage = scene.getSlot(0, 0)) > 2 && stage < 41) {
             for (int i = savedStates.length - 1; i >= 0; i--) {
                 if (savedStates[i][0] == stage) {
-                    Sprite[] sprites;
-                    for (int m = (sprites = scene.groups[1]).length; m >= 1; m--) {
+                    Sprite[] sprites = scene.groups[1];
+                    for (int m = sprites.length; m >= 1; m--) {
                         Sprite sprite = sprites[m - 1];
                         long packed = savedStates[i][m];
-                        sprite.patrolX[0] = (short) (int) (packed & 0xffffL);
-                        sprite.id = (byte) (int) (packed >> 16 & 63L);
+                        sprite.patrolX[0] = (short) (packed & 0xffffL);
+                        sprite.id = (byte) (packed >> 16 & 63L);
                         if (GameConfig.hasFlag((int) packed, 1 << 22)) {
                             sprite.nextState = 10;
                             setSpriteFlags(sprite, 256);
@@ -212,7 +211,7 @@ public final class GameCanvas2 implements GameScene {
                         // Dividing by 2^40 yields x. Dividing by 2^24 leaves x above y, and the
                         // (short) cast keeps only the low 16 bits, which are y. Both are shifted
                         // back to 1/256-pixel units for setPos.
-                        sprite.setPos((short) (int) (packed / 0x10000000000L) << 8, (short) (int) (packed / 0x1000000L) << 8);
+                        sprite.setPos((short) (packed / 0x10000000000L) << 8, (short) (packed / 0x1000000L) << 8);
                     }
 
                     break;
@@ -235,8 +234,8 @@ public final class GameCanvas2 implements GameScene {
 
         // The best score is written on the first clear of a stage even if it is low or negative.
         // After that it is written only when beaten.
-        if (!GameConfig.hasFlag(GameCanvas.getByte(2), 1 << i) || score > GameCanvas.getShort(0 + i)) {
-            GameCanvas.setShort(0 + i, score);
+        if (!GameConfig.hasFlag(GameCanvas.getByte(2), 1 << i) || score > GameCanvas.getShort(i)) {
+            GameCanvas.setShort(i, score);
         }
 
         GameCanvas.setByte(2, GameCanvas.getByte(2) | 1 << i);
@@ -252,7 +251,7 @@ public final class GameCanvas2 implements GameScene {
         // Stage i owns storage ints i * 5 to i * 5 + 4. Stage 7 uses ints 35 to 39, just below int
         // 40 (unlockMask) and int 41 (flagMask).
         for (int j = 0; j < 5; j++) {
-            GameCanvas.setInt(0 + i * 5 + j, pickupMasks[j]);
+            GameCanvas.setInt(i * 5 + j, pickupMasks[j]);
         }
 
         GameCanvas.saveData();
@@ -269,7 +268,7 @@ public final class GameCanvas2 implements GameScene {
         // array replaces pickupMasks.
         if (GameConfig.hasFlag(GameCanvas.getByte(2), 1 << stage)) {
             for (int i = 0; i < 5; i++) {
-                pickupMasks[i] = GameCanvas.getInt(0 + stage * 5 + i);
+                pickupMasks[i] = GameCanvas.getInt(stage * 5 + i);
             }
 
         } else {
@@ -595,8 +594,8 @@ public final class GameCanvas2 implements GameScene {
                     dialog.setText(scene.getText(0, 2));
                     break;
                 case 4: {
-                    Sprite cursor;
-                    (cursor = Scene.sprites[31]).setPos(player.x + mirrorForFacing(scene.viewports[0].viewW) << 8,
+                    Sprite cursor = Scene.sprites[31];
+                    cursor.setPos(player.x + mirrorForFacing(scene.viewports[0].viewW) << 8,
                             player.y + player.hitShape.offsetY(0) << 8);
 
                     // The aim cursor starts one viewport width ahead of the player and is clamped
@@ -619,7 +618,7 @@ public final class GameCanvas2 implements GameScene {
 
                     // 技能击杀数
                     GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0,
-                            (new StringBuffer()).append(stats[0]).toString(), 96, 70, 12, 0, 3);
+                            String.valueOf(stats[0]), 96, 70, 12, 0, 3);
                     // Score is the sum of stats[8 + s] * skillTable[s][2], plus 1 per normal kill,
                     // minus 10 per detection, 1 per item used and 40 per retry. Example: 3 kills
                     // with row 0 (4 each), 5 normal kills, 1 detection and 2 items give 12 + 5 -
@@ -634,45 +633,45 @@ public final class GameCanvas2 implements GameScene {
 
                     // 技能击杀得分
                     GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0,
-                            (new StringBuffer()).append(skillScore).toString(), 96, 103, 12, 0, 3);
+                            String.valueOf(skillScore), 96, 103, 12, 0, 3);
 
                     // 普通击杀
                     GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0,
-                            (new StringBuffer()).append(stats[1]).toString(), 84, 70, 12, 0, 3);
-                    int part = stats[1] * 1;
+                            String.valueOf(stats[1]), 84, 70, 12, 0, 3);
+                    int part = stats[1];
                     score += part;
                     GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0,
-                            (new StringBuffer()).append(part).toString(), 84, 103, 12, 0, 3);
+                            String.valueOf(part), 84, 103, 12, 0, 3);
 
                     // 被发现次数
                     GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0,
-                            (new StringBuffer()).append(stats[2]).toString(), 72, 70, 12, 0, 3);
+                            String.valueOf(stats[2]), 72, 70, 12, 0, 3);
                     part = stats[2] * -10;
                     score += part;
-                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(part).toString(), 72, 103, 12, 0, 3);
+                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0, String.valueOf(part), 72, 103, 12, 0, 3);
 
                     // 道具使用次数
                     GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0,
-                            (new StringBuffer()).append(stats[4]).toString(), 60, 70, 12, 0, 3);
+                            String.valueOf(stats[4]), 60, 70, 12, 0, 3);
                     part = stats[4] * -1;
                     score += part;
-                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(part).toString(), 60, 103, 12, 0, 3);
+                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0, String.valueOf(part), 60, 103, 12, 0, 3);
 
                     // 重试次数
                     GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0,
-                            (new StringBuffer()).append(stats[3]).toString(), 48, 70, 12, 0, 3);
+                            String.valueOf(stats[3]), 48, 70, 12, 0, 3);
                     part = stats[3] * -40;
                     score += part;
-                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(part).toString(), 48, 103, 12, 0, 3);
+                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0, String.valueOf(part), 48, 103, 12, 0, 3);
 
                     // 总计
-                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(score).toString(), 36, 103, 12, 0, 3);
+                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0, String.valueOf(score), 36, 103, 12, 0, 3);
 
                     // 硬币
-                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(stats[5]).toString(), 24, 103, 12, 0, 3);
+                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '-', 0, String.valueOf(stats[5]), 24, 103, 12, 0, 3);
                     // The rank uses the stage stored in byte 0.
                     rank = (byte) rateScore(GameCanvas.getByte(0), score);
-                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '#', 0, (new StringBuffer()).append(rank).toString(), 6, 103, 0, 0, 3);
+                    GameConfig.drawLabel(canvas, Scene.sprites[38].art, '#', 0, String.valueOf(rank), 6, 103, 0, 0, 3);
                     break;
                 }
                 case 6: {
@@ -888,8 +887,8 @@ public final class GameCanvas2 implements GameScene {
                 cursor.finished();
                 // 已通关的关卡显示最高分和评级
                 rank = (byte) (GameConfig.hasFlag(GameCanvas.getByte(2), 1 << cursor.state) ?
-                        this.rateScore(cursor.state, score =
-                                GameCanvas.getShort(0 + cursor.state)) : -1);
+                        rateScore(cursor.state, score =
+                                GameCanvas.getShort(cursor.state)) : -1);
 
                 if (GameCanvas.isPressed(49232)) {
                     if (GameCanvas.isPressed(16400)) {
@@ -986,7 +985,6 @@ public final class GameCanvas2 implements GameScene {
         tick++;
 
         if (player != null) {
-            Viewport viewport;
             int focusX;
             int focusY;
 
@@ -994,18 +992,14 @@ public final class GameCanvas2 implements GameScene {
             // halfway to the first group-3 sprite in state 28, and otherwise 38 pixels ahead in
             // the facing direction.
             if (currentMode == 1) {
-                viewport = scene.viewports[0];
                 focusX = player.x;
                 focusY = player.y - 38;
             } else {
                 if (player.state == 8) {
-                    viewport = scene.viewports[0];
                     focusX = player.x;
                     focusY = player.y - 12;
                 } else {
                     if (player.state == 28) {
-                        viewport = scene.viewports[0];
-
                         if (scene.groups[3].length > 0) {
                             focusX = player.x + scene.groups[3][0].x >> 1;
                         } else {
@@ -1017,11 +1011,9 @@ public final class GameCanvas2 implements GameScene {
                         // In mode 4 the camera follows the cursor's anchor, converted back from
                         // fixed point.
                         if (currentMode == 4) {
-                            viewport = scene.viewports[0];
                             focusX = MathUtil.fromFixed(Scene.sprites[31].anchorX);
                             focusY = MathUtil.fromFixed(Scene.sprites[31].anchorY);
                         } else {
-                            viewport = scene.viewports[0];
                             focusX = player.x + (player.facing > 0 ? 38 : -38);
                             focusY = player.y - 12;
                         }
@@ -1029,7 +1021,7 @@ public final class GameCanvas2 implements GameScene {
                 }
             }
 
-            viewport.focus(focusX, focusY);
+            scene.viewports[0].focus(focusX, focusY);
         }
 
     }
@@ -1038,27 +1030,19 @@ public final class GameCanvas2 implements GameScene {
     public final void paint(Graphics graphics) {
         // 绘制背景色
         GameCanvas.fillBackground(graphics, -16777216);
-        Sprite[][] groups;
         Sprite[] trailGroup;
-        int index;
 
         if (trail[2] != null && trail[0] != null) {
-            groups = scene.groups;
-            index = 6;
             trailGroup = new Sprite[]{trail[0], trail[2]};
         } else if (trail[0] != null) {
-            groups = scene.groups;
-            index = 6;
             trailGroup = new Sprite[]{trail[0]};
         } else {
-            groups = scene.groups;
-            index = 6;
             trailGroup = new Sprite[0];
         }
 
         // Group 6 is rebuilt every frame from trail[0] and trail[2] only, so every other ghost is
         // shown.
-        groups[index] = trailGroup;
+        scene.groups[6] = trailGroup;
         switch (currentMode) {
             case 1: {
                 Viewport viewport = scene.viewports[0];
@@ -1096,8 +1080,8 @@ public final class GameCanvas2 implements GameScene {
                 scene.paint(graphics);
                 if (rank >= 0) {
                     int offset = scene.viewports[0].viewY - scene.viewports[0].camY + scene.viewports[0].camOff;
-                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(score).toString(), viewX, viewY + 82 + offset, 12, 0, 3);
-                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '#', 0, (new StringBuffer()).append(rank).toString(), viewX + 6, viewY + 112 + offset, 0, 0, 3);
+                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, String.valueOf(score), viewX, viewY + 82 + offset, 12, 0, 3);
+                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '#', 0, String.valueOf(rank), viewX + 6, viewY + 112 + offset, 0, 0, 3);
                 }
                 break;
             case 7: {
@@ -1106,21 +1090,21 @@ public final class GameCanvas2 implements GameScene {
                 if (viewSize > 128) {
                     for (int i = 0; i < 9; i++) {
                         if (!GameConfig.hasFlag(unlockMask, 1 << skillTable[i][0])) {
-                            GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(skillTable[i][1]).toString(),
+                            GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, String.valueOf(skillTable[i][1]),
                                     viewX + 108 - i * 12, 105 + offset, 12, 0, 3);
                         }
                     }
-                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(GameCanvas.getShort(8)).toString(), viewX, 105 + offset, 12, 0, 3);
+                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, String.valueOf(GameCanvas.getShort(8)), viewX, 105 + offset, 12, 0, 3);
 
                     dialog.drawText(graphics, viewX + 1, viewY + (26 - dialog.height >> 1));
                 } else {
                     for (int i = 0; i < 9; i++) {
                         if (!GameConfig.hasFlag(unlockMask, 1 << skillTable[i][0])) {
-                            GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(skillTable[i][1]).toString(),
+                            GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, String.valueOf(skillTable[i][1]),
                                     viewX + 108 - i * 12, 80 + offset, 12, 0, 3);
                         }
                     }
-                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, (new StringBuffer()).append(GameCanvas.getShort(8)).toString(), viewX, 80 + offset, 12, 0, 3);
+                    GameConfig.drawLabel(graphics, Scene.sprites[38].art, '-', 0, String.valueOf(GameCanvas.getShort(8)), viewX, 80 + offset, 12, 0, 3);
 
                     dialog.drawText(graphics, viewX + 1, viewY + (viewSize - dialog.height >> 1) + 30);
                     GameConfig.drawBorder(graphics, viewX, viewY + (viewSize - dialog.height >> 1) + 29, 128, dialog.height + 2, 1, -13824256);
@@ -1167,11 +1151,11 @@ public final class GameCanvas2 implements GameScene {
 
             // Counts are drawn only above 1, since the icon alone stands for a single item.
             if (stats[7] > 1) {
-                GameConfig.drawLabel(graphics, Scene.sprites[39].art, '0', 1, (new StringBuffer()).append(stats[7]).toString(), hud.x + 75, hud.y - 12, 9, 8, 40);
+                GameConfig.drawLabel(graphics, Scene.sprites[39].art, '0', 1, String.valueOf(stats[7]), hud.x + 75, hud.y - 12, 9, 8, 40);
             }
 
             if (stats[6] > 1) {
-                GameConfig.drawLabel(graphics, Scene.sprites[39].art, '0', 1, (new StringBuffer()).append(stats[6]).toString(), hud.x + 75 + 22, hud.y - 12, 9, 8, 40);
+                GameConfig.drawLabel(graphics, Scene.sprites[39].art, '0', 1, String.valueOf(stats[6]), hud.x + 75 + 22, hud.y - 12, 9, 8, 40);
             }
 
             hudAlert.draw(graphics, hud.x + 163, hud.y);
@@ -1322,8 +1306,6 @@ public final class GameCanvas2 implements GameScene {
                     player.vx = mirrorForFacing(-MathUtil.random(4));
                     player.vy = -MathUtil.random(8);
                     pendingPanelState = 3;
-                    if (GameCanvas.getByte(6) == 1) {
-                    }
                     break;
                 case 18:
                     setSpriteFlags(player, 0);
@@ -2034,7 +2016,7 @@ public final class GameCanvas2 implements GameScene {
                     // the dividend positive down to -72, so truncating division does not bend the
                     // cells around zero.
                     if (sprite.facing > 0 ? (i >= -4 && !GameConfig.hasFlag(sprite.id, 63 >> 6 - (2 - i))) :
-                            (i <= 2 && !GameConfig.hasFlag(sprite.id, 63 << 2 - i - 1 + 1))) {
+                            (i <= 2 && !GameConfig.hasFlag(sprite.id, 63 << 2 - i))) {
                         sprite.nextState = 11;
                         sprite.vx = 0;
                         sprite.data[2] = (byte) (sprite.facing > 0 ? (i - 1) : (i + 1));
@@ -2715,9 +2697,8 @@ public final class GameCanvas2 implements GameScene {
     }
 
     private final void spawnEffect(int anim, int x, int y, int turn, int pose) {
-        Sprite sprite;
-
-        (sprite = Scene.sprites[5].copy()).setAnim(anim);
+        Sprite sprite = Scene.sprites[5].copy();
+        sprite.setAnim(anim);
         sprite.setPos(x, y);
         sprite.turn(turn);
         if (pose > 0) {
@@ -2732,9 +2713,8 @@ public final class GameCanvas2 implements GameScene {
     }
 
     private final void spawnDrop(int anim, int id, int x, int y) {
-        Sprite sprite;
-
-        (sprite = Scene.sprites[39].copy()).setAnim(0, anim);
+        Sprite sprite = Scene.sprites[39].copy();
+        sprite.setAnim(0, anim);
         sprite.id = (byte) id;
 
         if (player != null) {
@@ -2758,9 +2738,9 @@ public final class GameCanvas2 implements GameScene {
 
     private void alertEnemies() {
         hudAlert.visible = true;
-        Sprite[] enemies;
+        Sprite[] enemies = scene.allSprites(0);
 
-        for (int i = (enemies = scene.allSprites(0)).length - 1; i >= 0; i--) {
+        for (int i = enemies.length - 1; i >= 0; i--) {
             if ((enemies[i].kind == 1 ||
                     enemies[i].kind == 2) &&
                     !GameConfig.hasFlag(enemies[i].flags[0], 1 << 8)) {
@@ -2828,12 +2808,12 @@ public final class GameCanvas2 implements GameScene {
     private final void updateSprites() {
         // Layers run from 7 down to 0, and each layer from its last sprite to its first.
         for (int layer = 7; layer >= 0; layer--) {
-            Sprite[] sprites;
-            for (int i = (sprites = scene.groups[layer]).length - 1; i >= 0; i--) {
-                Sprite sprite;
+            Sprite[] sprites = scene.groups[layer];
+            for (int i = sprites.length - 1; i >= 0; i--) {
+                Sprite sprite = sprites[i];
                 // Ghosts (kind -1) are skipped. Kinds handled under default update only while
                 // inView is set.
-                switch ((sprite = sprites[i]).kind) {
+                switch (sprite.kind) {
                     case -1:
                         break;
                     case 0:
@@ -2918,8 +2898,8 @@ public final class GameCanvas2 implements GameScene {
                 sprite.state = 1;
                 // Four copies with frames 1 to 4 join the original, making five orbs.
                 for (int i = 1; i < 5; i++) {
-                    Sprite orb;
-                    (orb = sprite.copy()).setAnim(0, i);
+                    Sprite orb = sprite.copy();
+                    orb.setAnim(0, i);
                     orb.state = 1;
                     scene.add(5, orb);
                 }
@@ -3165,8 +3145,8 @@ public final class GameCanvas2 implements GameScene {
                 startFlash(2);
                 stats[6]--;
                 stats[4]++;
-                Sprite[] enemies;
-                int i = (enemies = scene.allSprites(0)).length - 1;
+                Sprite[] enemies = scene.allSprites(0);
+                int i = enemies.length - 1;
                 while (i >= 0) {
                     if (enemies[i].kind != 1 && enemies[i].kind != 2 || GameConfig.hasFlag(enemies[i].flags[0], 256)
                             || !Scene.overlaps(sprite, 0, enemies[i], 0, false)) {
@@ -3227,16 +3207,16 @@ public final class GameCanvas2 implements GameScene {
                 sprite.setAnim(0, GameConfig.randomInt(0, 1));
             } else if (sprite.timer == 10) {
                 sprite.setAnim(0, 0);
-                Sprite shot;
-                (shot = Scene.sprites[24].copy()).turn(sprite.flip);
+                Sprite shot = Scene.sprites[24].copy();
+                shot.turn(sprite.flip);
                 shot.setPos(sprite.anchorX, sprite.anchorY);
                 scene.add(5, shot);
             } else if (sprite.timer > 30) {
                 sprite.timer = 0;
             }
         }
-        Sprite[] sprites;
-        for (int i = (sprites = scene.allSprites(0)).length - 1; i >= 0; i--) {
+        Sprite[] sprites = scene.allSprites(0);
+        for (int i = sprites.length - 1; i >= 0; i--) {
             if (sprites[i].kind == 24 && sprites[i].flip != sprite.flip && Scene.overlaps(sprites[i], 0, sprite, 0, false)) {
                 scene.remove(5, sprites[i]);
             }
@@ -3384,12 +3364,12 @@ public final class GameCanvas2 implements GameScene {
                         sprite.nextState = 3;
                     }
                 }
-                // The angle is clamped to ±90° (23040 is 90 * 256), and the swing stops there.
-                if (sprite.flags[1] < -23040) {
-                    sprite.flags[1] = -23040;
+                // The angle is clamped to ±90°, and the swing stops there.
+                if (sprite.flags[1] < -MathUtil.QUARTER) {
+                    sprite.flags[1] = -MathUtil.QUARTER;
                     sprite.flags[2] = 0;
-                } else if (sprite.flags[1] > 23040) {
-                    sprite.flags[1] = 23040;
+                } else if (sprite.flags[1] > MathUtil.QUARTER) {
+                    sprite.flags[1] = MathUtil.QUARTER;
                     sprite.flags[2] = 0;
                 }
                 // Player velocity is set to reach the point on the circle this frame; the player's
@@ -4171,8 +4151,8 @@ public final class GameCanvas2 implements GameScene {
                         targetSprite.advance();
                     }
                     // The target swings ±13 pixels around the player with one full cycle every 24
-                    // frames (92160 is 360 * 256).
-                    targetSprite.setPos(player.anchorX + player.facing * 13 * MathUtil.sin((tick - 29) * 92160 / 24), targetSprite.anchorY);
+                    // frames.
+                    targetSprite.setPos(player.anchorX + player.facing * 13 * MathUtil.sin((tick - 29) * MathUtil.TURN / 24), targetSprite.anchorY);
                 }
                 if (tick >= 61 && tick < 66) {
                     player.move();

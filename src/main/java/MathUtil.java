@@ -4,9 +4,9 @@ import java.util.Random;
  * 8.8 fixed point (256 = 1.0). Angles are degrees times 256, so a full turn is 92160.
  */
 public final class MathUtil {
-	private static final int TURN = 92160;
+	static final int TURN = 92160;
 
-	private static final int QUARTER = 23040;
+	static final int QUARTER = 23040;
 
 	private static final Random random = new Random();
 
