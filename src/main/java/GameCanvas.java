@@ -19,16 +19,16 @@ public final class GameCanvas extends Canvas implements GameScene,
 	 * 193 bytes. Changing a count makes an older, shorter record fail to load, so initialize falls
 	 * back to resetData.
 	 */
-	private static final int INT_COUNT = 37 + 5;
+	static final int INT_COUNT = 42;
 
-	private static final int SHORT_COUNT = 6 + 3;
+	private static final int SHORT_COUNT = 9;
 
 	private static final int BYTE_COUNT = 7;
 
 	/**
 	 * True until initialize() has run once; after that initialize does nothing.
 	 */
-	private static boolean initialized = true;
+	private static boolean needsInit = true;
 
 	/**
 	 * 存档的int数据。
@@ -44,8 +44,6 @@ public final class GameCanvas extends Canvas implements GameScene,
 	 * 存档的byte数据。
 	 */
 	private static byte[] bytes = new byte[BYTE_COUNT];
-
-	private static String[] labels = new String[0];
 
 	private static int keysHeld = 0;
 
@@ -99,14 +97,14 @@ public final class GameCanvas extends Canvas implements GameScene,
 	 * first run on. The target of 10 holds the loading bar at 10 until the caller raises it.
 	 */
 	public final void initialize() {
-		if (initialized) {
+		if (needsInit) {
 			updateEnabled = false;
 			if (!loadData()) {
 				resetData();
 			}
 			setLoadTarget(10);
 			saveData();
-			initialized = false;
+			needsInit = false;
 		}
 	}
 
@@ -343,8 +341,7 @@ public final class GameCanvas extends Canvas implements GameScene,
 	}
 
 	public final void keyPressed(int keyCode) {
-		int code;
-		code = keyToFlag(keyCode);
+		int code = keyToFlag(keyCode);
 		// Pressed bits accumulate until the next snapshot, so a press and release between two
 		// frames is still seen once.
 		keysPressed |= code;
@@ -352,8 +349,7 @@ public final class GameCanvas extends Canvas implements GameScene,
 	}
 
 	public final void keyReleased(int keyCode) {
-		int code;
-		code = keyToFlag(keyCode);
+		int code = keyToFlag(keyCode);
 		keysReleased |= code;
 		keysHeld &= ~code;
 	}

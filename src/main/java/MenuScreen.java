@@ -10,10 +10,6 @@ public final class MenuScreen implements GameScene {
     public byte state;
     public boolean fullAssets;
 
-    static {
-        String[] arrowLabels = {"<", ">"};
-    }
-
     // ---- 页面图片 ----
     // 图片缓存，构造结束后释放
     public static Image[] images;
@@ -22,13 +18,13 @@ public final class MenuScreen implements GameScene {
     private Image titleImage;            // 标题图片
 
     // ---- 按钮和背景 ----
-    private Animation dialogBox;
+    private Animation highlightBox;
     private Sprite cloudSprite;
     private Sprite mountainSprite;
     private Sprite treeSprite;
     private Sprite fenceSprite;
     private Sprite timerSprite;
-    private Image[] buttonImages;
+    private Image[] pageImages;
 
     // ---- 粒子 ----
     private int[] rainX = new int[0];
@@ -37,7 +33,7 @@ public final class MenuScreen implements GameScene {
     private int[] splashY = new int[0];
 
     // ---- 说明页文字 ----
-    private ScrollingText menuLabel = new ScrollingText(0, 116, GameConfig.viewSize - 18 - 48, -16777216, -16777216, 0, 0);
+    private ScrollingText helpText = new ScrollingText(0, 116, GameConfig.viewSize - 18 - 48, -16777216, -16777216, 0, 0);
 
     // ---- 布局（两种模式不同）----
     private int centerX = GameConfig.viewX + 64;                          // 菜单中心 X
@@ -50,7 +46,7 @@ public final class MenuScreen implements GameScene {
     private Animation optionList;
 
     // ---- 帮助文字 ----
-    private String[] labels;
+    private String[] helpTexts;
 
     // ---- 滚动箭头 ----
     private Animation scrollArrow;
@@ -60,7 +56,7 @@ public final class MenuScreen implements GameScene {
     public byte itemIndex;
 
     // 是否已修改数据需要保存
-    private boolean needsReset = false;
+    private boolean needsSave = false;
 
     // ===== 菜单初始化 =====
     private void buildMenuGraph() {
@@ -84,7 +80,7 @@ public final class MenuScreen implements GameScene {
         switch (action) {
             case 1: // 清空存档并进入场景 6
                 // The cleared values are saved before the scene changes.
-                for (int i = 0; i < 42; i++) GameCanvas.setInt(i, 0);
+                for (int i = 0; i < GameCanvas.INT_COUNT; i++) GameCanvas.setInt(i, 0);
                 GameCanvas.setShort(8, 0);
                 GameCanvas.setByte(0, 0);
                 GameCanvas.setByte(1, 0);
@@ -106,29 +102,29 @@ public final class MenuScreen implements GameScene {
             case 6: // 设置项 4 = 1
                 GameCanvas.setByte(4, 1);
                 // Marks the change so it is saved when leaving the group.
-                needsReset = true;
+                needsSave = true;
                 buildMenuGraph();
                 break;
             case 7: // 设置项 4 = 2
                 GameCanvas.setByte(4, 2);
-                needsReset = true;
+                needsSave = true;
                 buildMenuGraph();
                 break;
             case 8: // 设置项 4 = 3
                 GameCanvas.setByte(4, 3);
-                needsReset = true;
+                needsSave = true;
                 buildMenuGraph();
                 break;
             case 9: // 设置项 4 = 0
                 GameCanvas.setByte(4, 0);
-                needsReset = true;
+                needsSave = true;
                 buildMenuGraph();
                 break;
             case 10: // 设置项 6 = 1
             case 11: // 设置项 6 = 0
                 // Action 10 stores 1 and action 11 stores 0.
                 GameCanvas.setByte(6, 11 - action);
-                needsReset = true;
+                needsSave = true;
                 buildMenuGraph();
                 break;
             case 13: // 返回场景 0
@@ -153,7 +149,7 @@ public final class MenuScreen implements GameScene {
         menuKeys = new byte[] {-1, 0, 5};
         groupIndex = 0;
         itemIndex = 0;
-        needsReset = false;
+        needsSave = false;
         this.fullAssets = fullAssets;
         // The pack must be loaded before any image or byte resource below.
         GameConfig.loadPack("/menu.pak");
@@ -230,7 +226,7 @@ public final class MenuScreen implements GameScene {
                     tileMapAnim.drawTile(sceneGfx, mapTiles[i][j] & 0x7F, j * 12, i * 12, mapTiles[i][j] >> 7 & 3);
 
             // 5. 绘制场景物件
-            Sprite frameHandler7 = Sprite.fromData(GameConfig.loadBytes(69), images, 0);
+            Sprite objectSprite = Sprite.fromData(GameConfig.loadBytes(69), images, 0);
             int[][] spriteData = {
                 {14, 61}, {87, 42}, {206, 45}, {0, 45}, {65, 38},
                 {166, 76}, {177, 58}, {123, 65}, {205, 32},
@@ -239,8 +235,8 @@ public final class MenuScreen implements GameScene {
             for (i = 0; i < 11; i++) {
                 // Objects 0 to 2 use the default sequence, and objects 3 onward use sequence (0,
                 // 1).
-                if (i == 3) frameHandler7.setAnim(0, 1);
-                frameHandler7.draw(sceneGfx, spriteData[i][0], spriteData[i][1]);
+                if (i == 3) objectSprite.setAnim(0, 1);
+                objectSprite.draw(sceneGfx, spriteData[i][0], spriteData[i][1]);
             }
 
             // 6. 地面条带
@@ -272,7 +268,7 @@ public final class MenuScreen implements GameScene {
         }
 
         // 10. 帮助文字
-        labels = new String[] {
+        helpTexts = new String[] {
             GameConfig.readString(GameConfig.loadBytes(79)),
             GameConfig.readString(GameConfig.loadBytes(78))
         };
@@ -290,17 +286,17 @@ public final class MenuScreen implements GameScene {
         optionList = Sprite.fromData(GameConfig.loadBytes(71), images, 0).art;
 
         // 14. 高亮框
-        dialogBox = new Animation();
-        dialogBox.addFrame(getCachedImage(57));
-        dialogBox.addFrame(getCachedImage(58));
+        highlightBox = new Animation();
+        highlightBox.addFrame(getCachedImage(57));
+        highlightBox.addFrame(getCachedImage(58));
 
         // 15. 说明页装饰图
-        buttonImages = new Image[5];
-        buttonImages[0] = getCachedImage(54);
-        buttonImages[1] = getCachedImage(55);
-        buttonImages[2] = getCachedImage(56);
-        buttonImages[3] = getCachedImage(59);
-        buttonImages[4] = getCachedImage(60);
+        pageImages = new Image[5];
+        pageImages[0] = getCachedImage(54);
+        pageImages[1] = getCachedImage(55);
+        pageImages[2] = getCachedImage(56);
+        pageImages[3] = getCachedImage(59);
+        pageImages[4] = getCachedImage(60);
 
         // The cache is dropped here, so getCachedImage may only be called during construction.
         GameConfig.releaseImages();
@@ -329,17 +325,17 @@ public final class MenuScreen implements GameScene {
     // ---- 更新内容标签 ----
     public final void initialize() {
         // States other than 1 and 2 leave the label empty.
-        menuLabel.clearLines();
+        helpText.clearLines();
         switch (state) {
             case 1:
-                menuLabel.mode = 0;
-                menuLabel.setText(labels[0]);
-                menuLabel.fontId = 6;
+                helpText.mode = 0;
+                helpText.setText(helpTexts[0]);
+                helpText.fontId = 6;
                 return;
             case 2:
-                menuLabel.mode = 2;
-                menuLabel.setText(labels[1]);
-                menuLabel.fontId = 3;
+                helpText.mode = 2;
+                helpText.setText(helpTexts[1]);
+                helpText.fontId = 3;
                 return;
         }
     }
@@ -414,8 +410,8 @@ public final class MenuScreen implements GameScene {
             case 0:
                 // 返回上级菜单
                 if (groupIndex != 0 && GameCanvas.isPressed(65536) || menuGraph[groupIndex][itemIndex] == 12 && GameCanvas.isPressed(393248)) {
-                    if (needsReset) {
-                        needsReset = false;
+                    if (needsSave) {
+                        needsSave = false;
                         GameCanvas.saveData();
                     }
                     // 定位到进入当前组的那个选项
@@ -454,7 +450,7 @@ public final class MenuScreen implements GameScene {
                 break;
             case 1:
             case 2:
-                menuLabel.updateScroll();
+                helpText.updateScroll();
                 if (GameCanvas.isPressed(65536)) {
                     GameCanvas.switchScene(0);
                 }
@@ -480,19 +476,19 @@ public final class MenuScreen implements GameScene {
                         GameConfig.drawRegion(g, sceneImage, 0, 0, offset, 108, GameConfig.viewX + 204 - offset, GameConfig.viewY);
                     }
                     // 云朵（平铺滚动）
-                    int polyOx = (GameCanvas.getFrameCounter() << 3) % cloudSprite.getWidth();
+                    int cloudOffset = (GameCanvas.getFrameCounter() << 3) % cloudSprite.getWidth();
                     for (int i = 0; i < 3; i++)
-                        cloudSprite.draw(g, GameConfig.viewX - polyOx + i * cloudSprite.getWidth(), GameConfig.viewY);
+                        cloudSprite.draw(g, GameConfig.viewX - cloudOffset + i * cloudSprite.getWidth(), GameConfig.viewY);
 
                     // 树（平铺滚动）
-                    int polyOx2 = (GameCanvas.getFrameCounter() << 3) % 96;
+                    int treeOffset = (GameCanvas.getFrameCounter() << 3) % 96;
                     for (int i = 0; i < 3; i++)
-                        treeSprite.draw(g, GameConfig.viewX - polyOx2 + i * 96, GameConfig.viewY);
+                        treeSprite.draw(g, GameConfig.viewX - treeOffset + i * 96, GameConfig.viewY);
 
                     // 地面条带（平铺滚动）
-                    int tileOx = (GameCanvas.getFrameCounter() << 3) % 204;
-                    GameConfig.drawRegion(g, groundStrip, tileOx, 0, 204 - tileOx, 12, GameConfig.viewX, GameConfig.viewY + 108);
-                    GameConfig.drawRegion(g, groundStrip, 0, 0, tileOx, 12, GameConfig.viewX + 204 - tileOx, GameConfig.viewY + 108);
+                    int groundOffset = (GameCanvas.getFrameCounter() << 3) % 204;
+                    GameConfig.drawRegion(g, groundStrip, groundOffset, 0, 204 - groundOffset, 12, GameConfig.viewX, GameConfig.viewY + 108);
+                    GameConfig.drawRegion(g, groundStrip, 0, 0, groundOffset, 12, GameConfig.viewX + 204 - groundOffset, GameConfig.viewY + 108);
 
                     // 山（固定位置）
                     mountainSprite.draw(g, GameConfig.viewX, GameConfig.viewY);
@@ -518,23 +514,24 @@ public final class MenuScreen implements GameScene {
                         g.drawArc(GameConfig.viewX + (splashPos - shift), GameConfig.viewY + splashY[id], splashX[id] > 0 ? 3 : 5, 2, 0, 360);
                     }
                     // 前段树
-                    int frontOx = (GameCanvas.getFrameCounter() << 3) % 96;
-                    // Moves 16 px per frame. frontOx 0 puts it at x 128 and frontOx 95 at x -62.
-                    treeSprite.draw(g, GameConfig.viewX + ((96 - frontOx) * 2 - 64), GameConfig.viewY + 12);
+                    int frontTreeOffset = (GameCanvas.getFrameCounter() << 3) % 96;
+                    // Moves 16 px per frame. frontTreeOffset 0 puts it at x 128 and frontTreeOffset 95
+                    // at x -62.
+                    treeSprite.draw(g, GameConfig.viewX + ((96 - frontTreeOffset) * 2 - 64), GameConfig.viewY + 12);
 
                     // 前景栅栏
-                    int origin5 = (GameCanvas.getFrameCounter() << 4) % 108;
+                    int fenceOffset = (GameCanvas.getFrameCounter() << 4) % 108;
                     for (int i = 0; i < 3; i++)
-                        fenceSprite.draw(g, GameConfig.viewX - origin5 + i * 108, GameConfig.viewY);
+                        fenceSprite.draw(g, GameConfig.viewX - fenceOffset + i * 108, GameConfig.viewY);
 
                     // 开场遮幅过渡
                     if (timerSprite.frame <= 60) {
                         // The bars shrink as the intro ends: at frame 51 each is 60 px, at frame
                         // 60 each is 6 px. The two 60 px bars together cover the full 120 px of
                         // scene plus ground strip.
-                        int curl = 60 - (timerSprite.frame - 51) * 6;
-                        GameConfig.fillRect(g, GameConfig.viewX, GameConfig.viewY, 204, curl, -16777216);
-                        GameConfig.fillRect(g, GameConfig.viewX, GameConfig.viewY + 108 + 12 - curl, 204, curl, -16777216);
+                        int barHeight = 60 - (timerSprite.frame - 51) * 6;
+                        GameConfig.fillRect(g, GameConfig.viewX, GameConfig.viewY, 204, barHeight, -16777216);
+                        GameConfig.fillRect(g, GameConfig.viewX, GameConfig.viewY + 108 + 12 - barHeight, 204, barHeight, -16777216);
                         timerSprite.nudge(-256, -(GameConfig.viewSize - 80) / 20 << 8);
                     } else {
                         // 动画结束 — 绘制标题
@@ -557,9 +554,9 @@ public final class MenuScreen implements GameScene {
                 // 第 0 组的选项闪烁显示
                 if (groupIndex != 0 || GameCanvas.getFrameCounter() % 6 < 4) {
                     if (groupIndex != 0) {
-                        dialogBox.draw(g, 0, centerX, centerY, 0, 0, 0, 3);
-                        dialogBox.draw(g, 1, centerX - (dialogBox.frameWidth(0) >> 1), centerY, 0, 0, 0, 6 + 4);
-                        dialogBox.draw(g, 1, centerX + (dialogBox.frameWidth(0) >> 1), centerY, 0, 0, 0, 6);
+                        highlightBox.draw(g, 0, centerX, centerY, 0, 0, 0, 3);
+                        highlightBox.draw(g, 1, centerX - (highlightBox.frameWidth(0) >> 1), centerY, 0, 0, 0, 6 + 4);
+                        highlightBox.draw(g, 1, centerX + (highlightBox.frameWidth(0) >> 1), centerY, 0, 0, 0, 6);
                     }
                     optionList.draw(g, menuGraph[groupIndex][itemIndex], centerX, centerY, 0, 0, 0, 3);
                 }
@@ -572,14 +569,14 @@ public final class MenuScreen implements GameScene {
             case 1:
             case 2:
                 GameCanvas.fillBackground(g, -2567231);
-                GameConfig.drawImagePart(g, buttonImages[0], GameConfig.viewX, GameConfig.viewY, 128, buttonImages[0].getHeight(), 0);
-                GameConfig.drawImagePart(g, buttonImages[0], GameConfig.viewX, GameConfig.viewY + GameConfig.viewSize - buttonImages[0].getHeight(), 128, buttonImages[0].getHeight(), 0);
-                GameConfig.drawAnimFrame(g, buttonImages[2], GameConfig.viewX, GameConfig.viewY + GameConfig.viewSize - buttonImages[0].getHeight(), 0, 0, 0, 4 | 32);
-                GameConfig.drawAnimFrame(g, buttonImages[1], GameConfig.viewX, GameConfig.viewY, 0, 0, 0, 4 | 16);
-                GameConfig.drawAnimFrame(g, buttonImages[1], GameConfig.viewX, GameConfig.viewY, 128, 0, 2, 8 | 16);
+                GameConfig.drawImagePart(g, pageImages[0], GameConfig.viewX, GameConfig.viewY, 128, pageImages[0].getHeight(), 0);
+                GameConfig.drawImagePart(g, pageImages[0], GameConfig.viewX, GameConfig.viewY + GameConfig.viewSize - pageImages[0].getHeight(), 128, pageImages[0].getHeight(), 0);
+                GameConfig.drawAnimFrame(g, pageImages[2], GameConfig.viewX, GameConfig.viewY + GameConfig.viewSize - pageImages[0].getHeight(), 0, 0, 0, 4 | 32);
+                GameConfig.drawAnimFrame(g, pageImages[1], GameConfig.viewX, GameConfig.viewY, 0, 0, 0, 4 | 16);
+                GameConfig.drawAnimFrame(g, pageImages[1], GameConfig.viewX, GameConfig.viewY, 128, 0, 2, 8 | 16);
                 // Image 3 goes with page 1 and image 4 with page 2.
-                GameConfig.drawAnimFrame(g, buttonImages[state == 1 ? 3 : 4], GameConfig.viewX + (64), GameConfig.viewY + 34, 0, 0, 0, 3);
-                menuLabel.drawText(g, GameConfig.viewX + 6, GameConfig.viewY + 48);
+                GameConfig.drawAnimFrame(g, pageImages[state == 1 ? 3 : 4], GameConfig.viewX + 64, GameConfig.viewY + 34, 0, 0, 0, 3);
+                helpText.drawText(g, GameConfig.viewX + 6, GameConfig.viewY + 48);
                 scrollArrow.draw(g, 0, GameConfig.viewX + 5, GameConfig.viewY, 118, GameConfig.viewSize - 2 + (2 * MathUtil.sin(GameCanvas.getFrameCounter() << 8 << 4) >> 8), 6, 36);
                 break;
         }

@@ -183,25 +183,25 @@ public final class ScrollingText {
 		// 创建行临时容器。
 		Vector lineVector = new Vector();
 		scrollable = false;
-		int lastBrek = 0;
+		int lastBreak = 0;
 		int textLength = text.length();
 		for (int i = 0; i < textLength; i++) {
 			boolean breaks = true;
 			if (text.charAt(i) == '\n') {
-				lineVector.addElement(text.substring(lastBrek, i));
+				lineVector.addElement(text.substring(lastBreak, i));
 			} else if (GameConfig.measureText(
-					text.substring(lastBrek, i + 1)) > contentWidth) {
-				lineVector.addElement(text.substring(lastBrek, i));
+					text.substring(lastBreak, i + 1)) > contentWidth) {
+				lineVector.addElement(text.substring(lastBreak, i));
 				// 回退一位，此字符归入下一行。
 				i--;
 			} else {
 				// 未换行。
 				breaks = false;
 			}
-			if (breaks) lastBrek = i + 1;
+			if (breaks) lastBreak = i + 1;
 			// 剩余所有字符作为最后一行字符串。
 			if (i == textLength - 1)
-				lineVector.addElement(text.substring(lastBrek, textLength));
+				lineVector.addElement(text.substring(lastBreak, textLength));
 			// In mode 0, once the lines exceed maxHeight, wrapping restarts 5 px narrower to leave
 			// room for the scroll bar. Setting i to -1 lets the loop's i++ restart at 0. This
 			// happens at most once, because scrollable stays true.
@@ -212,7 +212,7 @@ public final class ScrollingText {
 				if (totalHeight > maxHeight || (totalHeight == maxHeight && i < text.length() - 1)) {
 					scrollable = true;
 					i = -1;
-					lastBrek = 0;
+					lastBreak = 0;
 					contentWidth = maxWidth - 5;
 					lineVector.removeAllElements();
 				}

@@ -14,7 +14,7 @@ public class TitlePackTest {
         for (boolean full : new boolean[] {true, false}) {
             // Any missing or malformed entry throws here.
             MenuScreen m = new MenuScreen(full);
-            assertArrayEquals(new String[] {page1, page2}, (String[]) Game.get(m, "labels"));
+            assertArrayEquals(new String[] {page1, page2}, (String[]) Game.get(m, "helpTexts"));
             // paintMenu draws option id k as frame k of the label sprite; a missing frame draws nothing.
             Animation labels = (Animation) Game.get(m, "optionList");
             for (byte[] group : (byte[][]) Game.get(m, "menuGraph")) {

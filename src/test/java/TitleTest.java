@@ -63,7 +63,7 @@ public class TitleTest {
     }
 
     static int offset(MenuScreen m) throws Exception {
-        return (Integer) Game.get(Game.get(m, "menuLabel"), "scrollOffset");
+        return (Integer) Game.get(Game.get(m, "helpText"), "scrollOffset");
     }
 
     /** Job 1: the loading bar finished, the title is full and the record was written at start. */
@@ -97,7 +97,7 @@ public class TitleTest {
         choose(3);
         MenuScreen m = menu();
         awaitState(m, 1);
-        Object label = Game.get(m, "menuLabel");
+        Object label = Game.get(m, "helpText");
         String shown = String.join("", (String[]) Game.get(label, "lines"));
         GameConfig.loadPack("/menu.pak");
         assertEquals(GameConfig.readString(GameConfig.loadBytes(79)).replace("\n", ""), shown);
@@ -179,7 +179,7 @@ public class TitleTest {
         GameCanvas.setInt(3, 9);
         GameCanvas.setByte(4, 0);
         GameConfig.saveRecord(new byte[10]);
-        setStatic(GameCanvas.class, "initialized", true);
+        setStatic(GameCanvas.class, "needsInit", true);
         GameCanvas.instance.initialize();
         GameCanvas.updateEnabled = true;
         byte[] stored = GameConfig.loadRecord();
