@@ -3,8 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Title job 4: continue is offered once a stage is cleared, and opens stage select; left soft there
- * returns to the title (job 18).
+ * Continue is offered once a stage is cleared, and opens stage select; left soft there returns to
+ * the title.
  */
 public class ContinueTest {
     static byte[] group1() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9 (combat), 10 (stealth) and 11 (item aim) against the guards of stage 0: #0 idle at x 150
+ * Combat, stealth and item aim against the guards of stage 0: #0 idle at x 150
  * facing right, #3 idle at x 640 facing right. Each test starts from a fresh run of the stage.
  */
 public class EnemyTest {

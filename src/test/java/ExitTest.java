@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Title job 7: exit saves the record, the frame loop returns and the MIDlet ends. */
+/** Exit saves the record, the frame loop returns and the MIDlet ends. */
 public class ExitTest {
     @Test
     public void exitSavesTheRecordAndEndsTheMidlet() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 16: falling off the map or dying opens the failure overlay; right soft retries the room,
+ * Falling off the map or dying opens the failure overlay; right soft retries the room,
  * left soft returns to the title.
  */
 public class FailureTest {

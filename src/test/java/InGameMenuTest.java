@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 15: right soft opens the in-game menu; its choices resume, show a help page, retry the
+ * Right soft opens the in-game menu; its choices resume, show a help page, retry the
  * stage, open stage select and return to the title.
  */
 public class InGameMenuTest {

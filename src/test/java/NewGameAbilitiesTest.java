@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 7, "A new game's player has no abilities": a new game must start with the default
+ * A new game's player has abilities: a new game must start with the default
  * power-up mask, and a game continued from the title must keep the power-ups saved in int 41.
  */
 public class NewGameAbilitiesTest {

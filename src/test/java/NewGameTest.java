@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
-/** Title job 3: a new game clears the record, stores it, and opens the first stage. */
+/** A new game clears the record, stores it, and opens the first stage. */
 public class NewGameTest {
     @Test
     public void newGameClearsTheRecordAndOpensStage0() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 14: left soft pauses play and freezes it; left soft again resumes. Hiding the MIDlet pauses
+ * Left soft pauses play and freezes it; left soft again resumes. Hiding the MIDlet pauses
  * it too.
  */
 public class PauseTest {

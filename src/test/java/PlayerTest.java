@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 8 (player moves) and 12 (pickups) on stage 0. Each test starts from a fresh run of the
+ * Player moves and pickups on stage 0. Each test starts from a fresh run of the
  * stage with the enemies parked at the far end, so no guard interrupts a move.
  */
 public class PlayerTest {

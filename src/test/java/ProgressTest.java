@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 17-20: the goal, results and the saved clear, stage select, the shop and the ending, played
+ * The goal, results and the saved clear, stage select, the shop and the ending, played
  * in one run as a player would.
  */
 public class ProgressTest {

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: Scene's collision, groups and camera on small maps loaded through Scene.load with the real
+ * Scene's collision, groups and camera on small maps loaded through Scene.load with the real
  * stage pack prototypes (player kind 0 with body part 0 {-5, -24, 10, 24} and feet part 1, enemy kind
  * 1). Maps are 12 px cells: . empty, # solid, - one-way floor, = rail, ^ hazard.
  */
@@ -87,7 +87,7 @@ public class SceneTest {
         p.vy = 30 << 8;
         assertEquals(64, scene.slide(p, -1, false));
         assertEquals(60, p.y);
-        // The spawn snap (G2:1236) with stop: the landing also zeroes vx.
+        // The spawn snap with stop: the landing also zeroes vx.
         p.setPos(90 << 8, 50 << 8);
         p.vx = 256;
         p.vy = 100 << 8;
@@ -113,7 +113,7 @@ public class SceneTest {
         assertEquals(0, p.vx);
         assertEquals(42, p.y);
         assertEquals(2 << 8, p.vy);
-        // The hand sensor (part 3, G2:1422) finds the wall in front only, mirrored when facing left.
+        // The hand sensor (part 3) finds the wall in front only, mirrored when facing left.
         assertTrue(scene.touchesTiles(p, 3, 1, false));
         p.turn(2);
         assertFalse(scene.touchesTiles(p, 3, 1, false));
@@ -143,7 +143,7 @@ public class SceneTest {
         assertEquals(2, scene.slide(p, -1, false));
         assertEquals(36, p.y);
         p.setPos(36 << 8, 36 << 8);
-        // The drop-through of G2:1461-1466: the feet probe finds no solid 1 px lower...
+        // The drop-through of GameCanvas2.updatePlayer: the feet probe finds no solid 1 px lower...
         p.y++;
         assertFalse(scene.touchesTiles(p, 1, 1, false));
         p.anchorY += 256;
@@ -227,7 +227,7 @@ public class SceneTest {
         p.state = 20;
         scene.slide(p, -1, false);
         scene.slide(p, -1, false);
-        // G2:1674: hurt (20) returns to the state before it.
+        // Hurt (20) returns to the state before it.
         assertEquals(4, p.prevState);
     }
 
@@ -243,7 +243,7 @@ public class SceneTest {
         assertEquals(4, all.length);
         assertTrue(new HashSet<Sprite>(Arrays.asList(all)).containsAll(
                 Arrays.asList(playerOf(scene), scene.groups[1][0], drop, effect)));
-        // updateSprites removes while iterating its snapshot (G2:2931): adds append, and neither
+        // updateSprites removes while iterating its snapshot: adds append, and neither
         // touches the old array.
         scene.add(5, effect);
         Sprite[] snapshot = scene.groups[5];
@@ -252,7 +252,7 @@ public class SceneTest {
         }
         assertArrayEquals(new Sprite[] {drop, effect}, snapshot);
         assertEquals(0, scene.groups[5].length);
-        // Removing an absent sprite (the cursor, G2:3183/3193) changes nothing.
+        // Removing an absent sprite (the cursor) changes nothing.
         scene.remove(1, drop);
         assertEquals(1, scene.groups[1].length);
     }

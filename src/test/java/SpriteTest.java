@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Issue 3: the Sprite, Animation and HitShape rules GameCanvas2 and MenuScreen rest on. Sprites come
+ * The Sprite, Animation and HitShape rules GameCanvas2 and MenuScreen rest on. Sprites come
  * from Sprite.fromData with blank (null) images, so no device is needed.
  */
 public class SpriteTest {
@@ -34,17 +34,17 @@ public class SpriteTest {
     public void anchorMovesKeepPixelsInStepAndPokesDoNotStick() {
         Sprite s = sprite();
         s.setPos(0x1280, -0x0180);
-        // Floor shift, like G2's manual >> 8: -1.5 px is pixel -2.
+        // Floor shift, like GameCanvas2's manual >> 8: -1.5 px is pixel -2.
         assertEquals(18, s.x);
         assertEquals(-2, s.y);
-        // A nudge and its opposite restore the pixel exactly (G2:1509-1510).
+        // A nudge and its opposite restore the pixel exactly.
         s.nudge(0x80, 0x80);
         assertEquals(19, s.x);
         assertEquals(-1, s.y);
         s.nudge(-0x80, -0x80);
         assertEquals(18, s.x);
         assertEquals(-2, s.y);
-        // A probe pokes y (G2:1461); the anchor keeps its place and the next move recomputes y.
+        // A probe pokes y; the anchor keeps its place and the next move recomputes y.
         s.y += 13;
         assertEquals(-0x0180, s.anchorY);
         s.vx = 0x300;
@@ -60,7 +60,7 @@ public class SpriteTest {
         Sprite s = sprite();
         s.setAnim(1);
         s.advance();
-        // G2:1431 calls setAnim every tick while the anim plays: it must not restart it.
+        // GameCanvas2 calls setAnim every tick while the anim plays: it must not restart it.
         s.setAnim(1);
         assertEquals(1, s.frame);
         s.setAnim(1, 0);
@@ -85,7 +85,7 @@ public class SpriteTest {
     @Test
     public void turnMirrorsFacingAndKeepsVx() {
         Sprite s = sprite();
-        // The wall jump sets vx before turning (G2:1547-1553).
+        // The wall jump sets vx before turning.
         s.vx = -6720;
         s.turn(2);
         assertEquals(2, s.flip);
@@ -119,7 +119,7 @@ public class SpriteTest {
         assertEquals(81, s.flags[0]);
         assertEquals(-3, s.data[0]);
         assertEquals(140, s.patrolX[0]);
-        // The copy runs the same anim from the same frame (trail ghosts, G2:516).
+        // The copy runs the same anim from the same frame (trail ghosts).
         c.setAnim(1);
         assertEquals(1, c.frame);
         assertFalse(c.finished());
@@ -132,7 +132,7 @@ public class SpriteTest {
         Sprite target = sprite();
         target.setPos(12 << 8, 0);
         e.setAnim(1, 1);
-        // The enemy's blade hit (G2:2097) exists only on the striking frame.
+        // The enemy's blade hit exists only on the striking frame.
         assertFalse(Scene.overlaps(e, 4, target, 0, false));
         e.finished();
         assertTrue(Scene.overlaps(e, 4, target, 0, false));

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 13: a new game's first stage opens with its story text (mode 3), then a dialog with portraits
+ * A new game's first stage opens with its story text (mode 3), then a dialog with portraits
  * (mode 2) whose pages turn with select; play resumes once the panel has slid out.
  */
 public class StoryTest {

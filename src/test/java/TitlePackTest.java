@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4: /menu.pak holds every entry MenuScreen reads, in full and in-game mode. */
+/** /menu.pak holds every entry MenuScreen reads, in full and in-game mode. */
 public class TitlePackTest {
     @Test
     public void menuScreenLoadsThePackInBothModes() throws Exception {

@@ -7,8 +7,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Title jobs 1, 2, 5 and 6 and the rules under them (record, key masks, scene changes), on one
- * running MIDlet. Every test starts and ends at the title's "press any key".
+ * The start, the title menu and the help pages, and the rules under them (record, key masks, scene
+ * changes), on one running MIDlet. Every test starts and ends at the title's "press any key".
  */
 public class TitleTest {
     @Before
@@ -66,7 +66,7 @@ public class TitleTest {
         return (Integer) Game.get(Game.get(m, "helpText"), "scrollOffset");
     }
 
-    /** Job 1: the loading bar finished, the title is full and the record was written at start. */
+    /** The loading bar finished, the title is full and the record was written at start. */
     @Test
     public void startReachesPressAnyKeyWithARecord() throws Exception {
         assertEquals(100, field(GameCanvas.class, "loadProgress"));
@@ -77,7 +77,7 @@ public class TitleTest {
         assertEquals(193, GameConfig.loadRecord().length);
     }
 
-    /** Job 2: any key opens group 1, left/right wrap at both ends, left soft goes back. */
+    /** Any key opens group 1, left/right wrap at both ends, left soft goes back. */
     @Test
     public void menuBrowsesWithWrapAndGoesBack() throws Exception {
         Game.press(Game.STAR);
@@ -91,7 +91,7 @@ public class TitleTest {
         assertEquals(0, menu().groupIndex);
     }
 
-    /** Job 5: help page 1 shows entry 79 and scrolls on key down; left soft returns. */
+    /** Help page 1 shows entry 79 and scrolls on key down; left soft returns. */
     @Test
     public void helpPage1ScrollsByKeys() throws Exception {
         choose(3);
@@ -137,7 +137,7 @@ public class TitleTest {
         }
     }
 
-    /** Job 6: help page 2 scrolls with no key held; left soft returns. */
+    /** Help page 2 scrolls with no key held; left soft returns. */
     @Test
     public void helpPage2ScrollsByItself() throws Exception {
         choose(4);
