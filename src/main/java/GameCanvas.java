@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements GameScene,
 								setLoadTarget(100);
 								break;
 							case 6:
-								scene = new GameCanvas2();
+								scene = new PlayScreen();
 								break;
 							default:
 								saveData();

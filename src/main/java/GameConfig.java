@@ -33,7 +33,7 @@ public final class GameConfig {
 	public static int viewSize;
 
 	/**
-	 * Size of GameCanvas2's full-view buffer.
+	 * Size of PlayScreen's full-view buffer.
 	 */
 	public static final int imageWidth = 128;
 

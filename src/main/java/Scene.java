@@ -105,7 +105,7 @@ public final class Scene {
 
     /**
      * Runs the stage script until it waits. A room requested with a transition is loaded on the first
-     * update after the transition has covered the screen; GameCanvas2 runs no update meanwhile.
+     * update after the transition has covered the screen; PlayScreen runs no update meanwhile.
      */
     public void update() {
         slots[0][2] = 0;

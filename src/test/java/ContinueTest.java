@@ -32,7 +32,7 @@ public class ContinueTest {
         Game.press(Game.SELECT);
         assertEquals(2, Game.menuItem());
         Game.press(Game.SELECT);
-        Game.await(() -> Game.scene() instanceof GameCanvas2 && Game.stage() != null
+        Game.await(() -> Game.scene() instanceof PlayScreen && Game.stage() != null
                 && Game.mode() == 6 && Game.stage().getSlot(0, 0) == 1, 10000);
         Game.press(Game.SOFT1);
         Game.await(() -> Game.scene() instanceof MenuScreen, 5000);

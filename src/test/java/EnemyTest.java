@@ -84,7 +84,7 @@ public class EnemyTest {
     public void sightRaisesAlertAndItDecaysOutOfSight() throws Exception {
         Sprite e = Stage0.enemy(3);
         Sprite hud = (Sprite) Stage0.field("hud");
-        GameCanvas2 g = Game.game();
+        PlayScreen g = Game.game();
         int seen = stats[2];
         // 50 px in front of #3, inside its cone.
         Stage0.drop(690, 100);

@@ -61,7 +61,7 @@ final class Game {
             press(RIGHT);
         }
         press(SELECT);
-        await(() -> scene() instanceof GameCanvas2 && stage() != null && stage().getSlot(0, 0) == 4, 10000);
+        await(() -> scene() instanceof PlayScreen && stage() != null && stage().getSlot(0, 0) == 4, 10000);
     }
 
     /** Skips the first stage's opening story and pages through its dialog. */
@@ -123,8 +123,8 @@ final class Game {
         return get(GameCanvas.class, null, "scene");
     }
 
-    static GameCanvas2 game() throws Exception {
-        return (GameCanvas2) scene();
+    static PlayScreen game() throws Exception {
+        return (PlayScreen) scene();
     }
 
     static Scene stage() throws Exception {

@@ -40,7 +40,7 @@ public class NewGameAbilitiesTest {
         Game.await(() -> ((MenuScreen) Game.scene()).groupIndex == 1, 2000);
         assertEquals("continue is offered first", 2, Game.menuItem());
         Game.press(Game.SELECT);
-        Game.await(() -> Game.scene() instanceof GameCanvas2 && Game.mode() == 6, 10000);
+        Game.await(() -> Game.scene() instanceof PlayScreen && Game.mode() == 6, 10000);
         Game.press(Game.SELECT);
         Game.await(() -> Game.stage().getSlot(0, 0) == 5 && Game.mode() == 0 && Game.player() != null
                 && Game.player().state == 1, 10000);

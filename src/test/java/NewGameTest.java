@@ -33,7 +33,7 @@ public class NewGameTest {
             assertEquals("byte " + i, cleared, GameCanvas.getByte(i));
             assertEquals("stored byte " + i, cleared, stored.get(186 + i));
         }
-        Game.await(() -> Game.scene() instanceof GameCanvas2 && Game.stage() != null
+        Game.await(() -> Game.scene() instanceof PlayScreen && Game.stage() != null
                 && Game.stage().getSlot(0, 0) == 4, 10000);
     }
 }

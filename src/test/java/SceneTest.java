@@ -143,7 +143,7 @@ public class SceneTest {
         assertEquals(2, scene.slide(p, -1, false));
         assertEquals(36, p.y);
         p.setPos(36 << 8, 36 << 8);
-        // The drop-through of GameCanvas2.updatePlayer: the feet probe finds no solid 1 px lower...
+        // The drop-through of PlayScreen.updatePlayer: the feet probe finds no solid 1 px lower...
         p.y++;
         assertFalse(scene.touchesTiles(p, 1, 1, false));
         p.anchorY += 256;
@@ -266,8 +266,8 @@ public class SceneTest {
                 + ".........."
                 + ".........."
                 + "##########";
-        GameCanvas2 game = new GameCanvas2();
-        Method sees = GameCanvas2.class.getDeclaredMethod("canSeePlayer", Sprite.class, boolean.class);
+        PlayScreen game = new PlayScreen();
+        Method sees = PlayScreen.class.getDeclaredMethod("canSeePlayer", Sprite.class, boolean.class);
         sees.setAccessible(true);
         for (int blocked = 0; blocked < 2; blocked++) {
             // The wall at col 5 row 4 stands between the eye (26 px up) and the player's middle.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The Sprite, Animation and HitShape rules GameCanvas2 and MenuScreen rest on. Sprites come
+ * The Sprite, Animation and HitShape rules PlayScreen and MenuScreen rest on. Sprites come
  * from Sprite.fromData with blank (null) images, so no device is needed.
  */
 public class SpriteTest {
@@ -34,7 +34,7 @@ public class SpriteTest {
     public void anchorMovesKeepPixelsInStepAndPokesDoNotStick() {
         Sprite s = sprite();
         s.setPos(0x1280, -0x0180);
-        // Floor shift, like GameCanvas2's manual >> 8: -1.5 px is pixel -2.
+        // Floor shift, like PlayScreen's manual >> 8: -1.5 px is pixel -2.
         assertEquals(18, s.x);
         assertEquals(-2, s.y);
         // A nudge and its opposite restore the pixel exactly.
@@ -60,7 +60,7 @@ public class SpriteTest {
         Sprite s = sprite();
         s.setAnim(1);
         s.advance();
-        // GameCanvas2 calls setAnim every tick while the anim plays: it must not restart it.
+        // PlayScreen calls setAnim every tick while the anim plays: it must not restart it.
         s.setAnim(1);
         assertEquals(1, s.frame);
         s.setAnim(1, 0);

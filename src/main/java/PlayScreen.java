@@ -1,7 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas2 implements GameScene {
+/**
+ * Scene 6, the game itself: stages, player, enemies, skills, results, stage select and the shop.
+ */
+public final class PlayScreen implements GameScene {
     private static final int viewX = GameConfig.viewX;
     private static final int viewY = GameConfig.viewY;
     private static final int viewSize = GameConfig.viewSize;
@@ -89,7 +92,7 @@ public final class GameCanvas2 implements GameScene {
     public MenuScreen subScreen;
     private Image fullGameImage;
 
-    public GameCanvas2() {
+    public PlayScreen() {
         loadedLevel = -1;
         pickupMasks = new int[5];
         effectType = 0;
